@@ -1,0 +1,350 @@
+package cn.dradador.collage;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import b.a.a.a_2;
+import b.a.a.e_2;
+
+import cn.dradador.collage.data.ExtTap;
+import cn.dradador.collage.data.tagged.IndexedValue;
+import cn.dradador.collage.net.ApiClient;
+import cn.dradador.collage.net.HttpResponse;
+import cn.dradador.collage.net.RequestCallback;
+import cn.dradador.collage.util.AdManager;
+import cn.dradador.collage.util.ScreenUtils;
+import cn.dradador.collage.util.ToastUtils;
+
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
+import com.bytedance.sdk.openadsdk.TTSplashAd;
+
+import net.sydeto.zmxj.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class SplashActivity extends Activity {
+
+    private int conditionId = 6;
+
+    private FrameLayout splashContainer;
+    // 是否强制跳转到主页面
+    private boolean stoppedOnce;
+
+    private RelativeLayout adBottomContainer;
+
+    // 配置请求没有及时返回时跳转到主页面
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            goToMainActivity();
+        }
+    };
+
+    // ID广告平台ID
+    private String adCodeId = "SPLASH_CODE_ID";
+    private TTAdNative adNative;
+    private boolean isExpress = false; //是否请求模板广告
+    private Boolean toastEnabled = true;
+
+    private ApiClient apiClient = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        Log.d("sss", " splash onCreate");
+        apiClient = new ApiClient(this);
+
+        loadAppCondition();
+
+        handler.sendEmptyMessageDelayed(1, 2000);
+
+        splashContainer = (FrameLayout) findViewById(R.id.splash_container);
+        adBottomContainer = (RelativeLayout) findViewById(R.id.ic_ad_bottom);
+        adNative = AdManager.get().createAdNative(this);
+        readIntentExtras();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(1);
+    }
+
+    @Override
+    protected void onResume() {
+        //判断是否该跳转到主页面
+        if (stoppedOnce) {
+            goToMainActivity();
+        }
+        super.onResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stoppedOnce = true;
+    }
+
+    private void loadAppCondition() {
+        e_2 params = new e_2();
+        params.put("conditionId", conditionId);
+        Object requestBody = ApiClient.buildRequestBody(SplashActivity.this, "appConditionCfgGet", params);
+        apiClient.request(requestBody.toString(), "", new RequestCallback() {
+            @Override
+            public void onSuccess(HttpResponse result) {
+                String body = result.getBody();
+
+                if (!TextUtils.isEmpty(body)) {
+                    try {
+                        e_2 resp = a_2.b(body);
+
+                        String returnCode = resp.e("returnCode");
+
+                        if (!TextUtils.isEmpty(returnCode) && returnCode.equals("000000")) {
+                            e_2 data = resp.d("data");
+
+                            ExtTap tap = a_2.a(data.b(), ExtTap.class);
+
+                            if (tap != null) {
+                                if (tap.getTapStatus() != 1) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            handler.removeMessages(1);
+                                            loadSplashAd();
+                                            saveAdShownFlag(true);
+                                        }
+                                    });
+                                } else {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            saveAdShownFlag(false);
+                                            goToMainActivity();
+                                        }
+                                    });
+                                }
+
+
+                            }
+
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            }
+
+            @Override
+            public void onError(Exception e) {
+                SplashActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveAdShownFlag(false);
+                        goToMainActivity();
+                    }
+                });
+            }
+        });
+    }
+
+
+    //读取intent的参数
+    private void readIntentExtras() {
+        Intent intent = getIntent();
+        if (intent == null) {
+            return;
+        }
+        String splash_rit = intent.getStringExtra("splash_rit");
+        if (!TextUtils.isEmpty(splash_rit)) {
+            adCodeId = splash_rit;
+        }
+        isExpress = intent.getBooleanExtra("is_express", false);
+
+
+    }
+
+    private void goToMainActivity() {
+        Log.d("sss", "goToMainActivity");
+        EventBus.getDefault().a(new IndexedValue(10001, true));
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+
+    public void loadSplashAd() {
+        Log.d("sss", "loadSplashAd width = " + splashContainer.getWidth() + " mSplashContainer.getHeight() " + splashContainer.getHeight());
+        int width = splashContainer.getWidth();
+        int height = splashContainer.getHeight();
+
+        if (width == 0 || height == 0) {
+            width = getResources().getDisplayMetrics().widthPixels;
+            height = ScreenUtils.dpToPx(this, ScreenUtils.getScreenHeightDp(SplashActivity.this) - 70);
+            Log.d("sss", "loadSplashAd height = " + height);
+
+        }
+
+
+        AdSlot adSlot = null;
+        if (isExpress) {
+            //个性化模板广告需要传入期望广告view的宽、高，单位dp
+            float expressViewWidth = ScreenUtils.getScreenWidthDp((Context) this);
+            float expressViewHeight = ScreenUtils.getScreenHeightDp(this);
+            Log.d("sss", " expressViewHeight = " + expressViewHeight);
+            adSlot = new AdSlot.Builder()
+                    .setCodeId(adCodeId)
+                    .setSupportDeepLink(true)
+                    .setImageAcceptedSize(1080, 1920)
+                    .setExpressViewAcceptedSize(expressViewWidth, expressViewHeight)
+                    .build();
+        } else {
+            adSlot = new AdSlot.Builder()
+                    .setCodeId(adCodeId)
+                    .setSupportDeepLink(true)
+                    .setImageAcceptedSize(width, height)
+                    .build();
+        }
+
+        adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
+
+            @Override
+            public void onError(int i, String message) {
+                Log.d("SplashActivity", String.valueOf(message));
+                showErrorToast(message);
+                goToMainActivity();
+            }
+
+            @Override
+            public void onTimeout() {
+                Log.d("SplashActivity", "loadSplashAd onTimeout");
+                goToMainActivity();
+            }
+
+            @Override
+            public void onSplashAdLoad(TTSplashAd ad) {
+                Log.d("SplashActivity", "loadSplashAd success");
+                if (ad == null) {
+                    goToMainActivity();
+                    return;
+                }
+
+                View view = ad.getSplashView();
+                if (view != null && splashContainer != null && !SplashActivity.this.isFinishing()) {
+                    adBottomContainer.setVisibility(View.VISIBLE);
+
+                    splashContainer.removeAllViews();
+
+                    // 把Splash 添加到容器
+                    splashContainer.setBackgroundColor(getResources().getColor(R.color.white));
+                    splashContainer.addView(view);
+                } else {
+                    goToMainActivity();
+                }
+                //设置SplashView的交互监听器
+                ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
+
+                    @Override
+                    public void onAdClicked(View view, int i) {
+                        Log.d("SplashActivity", "onAdClicked");
+                    }
+
+                    @Override
+                    public void onAdShow(View view, int i) {
+                        Log.d("SplashActivity", "onAdShow");
+                        adBottomContainer.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void onAdSkip() {
+                        Log.d("SplashActivity", "onAdSkip");
+                        goToMainActivity();
+                    }
+
+                    @Override
+                    public void onAdTimeOver() {
+                        Log.d("SplashActivity", "onAdTimeOver");
+                        goToMainActivity();
+                    }
+                });
+
+
+                if (ad.getInteractionType() == 4) {
+                    ad.setDownloadListener(new TTAppDownloadListener() {
+                        boolean hasShow = false;
+
+                        @Override
+                        public void onIdle() {
+                        }
+
+                        @Override
+                        public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
+                            if (!hasShow) {
+                                hasShow = true;
+                            }
+                        }
+
+                        @Override
+                        public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
+
+                        }
+
+                        @Override
+                        public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
+
+
+                        }
+
+                        @Override
+                        public void onDownloadFinished(long totalBytes, String fileName, String appName) {
+
+                        }
+
+                        @Override
+                        public void onInstalled(String fileName, String appName) {
+
+                        }
+                    });
+                }
+            }
+        }, 4000);
+    }
+
+
+    private void showErrorToast(String msg) {
+        if (toastEnabled)
+            ToastUtils.show(this, msg);
+    }
+
+    void saveAdShownFlag(boolean showAd) {
+        SharedPreferences preference = getSharedPreferences("FlutterSharedPreferences", this.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preference.edit();
+        editor.putBoolean("flutter.kAdShow", showAd);
+        editor.commit();
+    }
+
+
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        b.e.a.j3.a_2.a(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+
+}

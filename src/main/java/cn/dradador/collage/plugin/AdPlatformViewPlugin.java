@@ -1,0 +1,68 @@
+package cn.dradador.collage.plugin;
+
+import android.app.Activity;
+import android.util.Log;
+
+import cn.dradador.collage.ad.AdViewFactory;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Registers the ad platform view factory only once an activity exists, since AdViewFactory is
+ * built with it.
+ */
+public final class AdPlatformViewPlugin implements FlutterPlugin, ActivityAware {
+
+    private FlutterPluginBinding binding;
+
+    public AdPlatformViewPlugin() {
+
+    }
+
+    @Override
+    public void onAttachedToEngine(@NotNull FlutterPluginBinding binding) {
+        Log.d("sss", "registerWith TTAdPlatformViewPlugin onAttachedToEngine");
+        // Kept for onAttachedToActivity, which takes the view registry and messenger from it.
+        this.binding = binding;
+    }
+
+    @Override
+    public void onDetachedFromEngine(@NotNull FlutterPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
+        Log.d("sss", "registerWith TTAdPlatformViewPlugin onAttachedToActivity");
+        // Needs onAttachedToEngine to have run first. Reattach after a config change does nothing,
+        // so the factory keeps the first activity.
+        if (this.binding != null) {
+            FlutterPluginBinding pluginBinding = this.binding;
+            PlatformViewRegistry platformRegistry = pluginBinding.getPlatformViewRegistry();
+            FlutterPluginBinding messengerBinding = this.binding;
+            BinaryMessenger messenger = messengerBinding.getBinaryMessenger();
+            Activity activity = binding.getActivity();
+            platformRegistry.registerViewFactory("dradador.cn/platform_ad_view",
+                new AdViewFactory(messenger, activity));
+        }
+
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding it) {
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+}

@@ -1,0 +1,284 @@
+package cn.dradador.collage.plugin;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Map;
+
+/**
+ * Plugin for "dradador.cn/ossClient". "init" builds the client configuration. "uploadFile" uploads
+ * on a worker thread and answers through pendingResult via handler.
+ */
+public final class OssClientPlugin
+  implements FlutterPlugin
+  , ActivityAware
+  , MethodChannel.MethodCallHandler
+{
+  private Activity activity;
+  private b.a.b.a.a.c_2 ossClient;
+  private b.a.b.a.a.a_2 ossClientConfig;
+  private MethodChannel.Result pendingResult;
+  @SuppressLint({"HandlerLeak"})
+  private final Handler handler;
+  private MethodChannel methodChannel;
+  private FlutterPlugin.FlutterPluginBinding binding;
+
+  static
+  {
+    new Companion();
+  }
+  
+  /**
+   * new Handler() binds to the constructing thread's Looper, so handleMessage runs on that thread.
+   * Construction fails on a thread without a Looper.
+   */
+  public OssClientPlugin()
+  {
+    // Delivers the upload outcome to the pending Flutter result
+    handler = new Handler()
+    {
+      @Override
+      public void handleMessage(Message msg)
+      {
+        super.handleMessage(msg);
+        // Success and failure both post what == 1. obj holds the body text on success and null on
+        // failure.
+        if (msg.what == 1)
+        {
+          // Only one result is tracked. A later uploadFile overwrites it, so an outcome arriving
+          // afterwards goes to the newer call.
+          MethodChannel.Result pendingResult = getPendingResult();
+          if (pendingResult != null)
+          {
+            pendingResult.success(msg.obj);
+          }
+        }
+      }
+    };
+  }
+  
+  public final MethodChannel.Result getPendingResult()
+  {
+    return pendingResult;
+  }
+  
+  private final void setupChannel(ActivityPluginBinding activityBinding)
+  {
+    FlutterPlugin.FlutterPluginBinding binding = this.binding;
+    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
+    this.methodChannel = new MethodChannel(binaryMessenger, "dradador.cn/ossClient");
+    this.activity = activityBinding.getActivity();
+    MethodChannel jVar = this.methodChannel;
+    jVar.setMethodCallHandler(this);
+  }
+  
+  private final void teardownChannel()
+  {
+    MethodChannel jVar = this.methodChannel;
+    this.methodChannel = null;
+    if (jVar != null)
+    {
+      jVar.setMethodCallHandler(null);
+      return;
+    }
+  }
+  
+  @Override
+  public void onMethodCall(MethodCall call, MethodChannel.Result result)
+  {
+    String str1 = call.method;
+    if (str1 == null)
+    {
+      return;
+    }
+    // Must run before uploadFile, or the client is built with a null config. "init" sends no reply
+    // through result.
+    if (str1.equals("init"))
+    {
+      ossClientConfig = new b.a.b.a.a.a_2();
+      this.ossClientConfig.a(15000);
+      this.ossClientConfig.d(15000);
+      this.ossClientConfig.b(5);
+      this.ossClientConfig.c(2);
+      b.a.b.a.a.h.d_2.a();
+      return;
+    }
+    if (str1.equals("uploadFile"))
+    {
+      // Stored before the worker starts so the handler can find it when the outcome arrives.
+      this.pendingResult = result;
+      Log.d("OssClientPlugin", "uploadFile");
+      String endPoint = (String)call.argument("endPoint");
+      if (endPoint == null)
+      {
+        endPoint = "";
+      }
+      String accessKeyId = (String)call.argument("accessKeyId");
+      if (accessKeyId == null)
+      {
+        accessKeyId = "";
+      }
+      String accessKeySecret = (String)call.argument("accessKeySecret");
+      if (accessKeySecret == null)
+      {
+        accessKeySecret = "";
+      }
+      String securityToken = (String)call.argument("securityToken");
+      if (securityToken == null)
+      {
+        securityToken = "";
+      }
+      // No fallback here, so fileByte may be null.
+      final byte[] fileByte = (byte[])call.argument("fileByte");
+      String bucketName = (String)call.argument("bucketName");
+      if (bucketName == null)
+      {
+        bucketName = "";
+      }
+      String objectName = (String)call.argument("objectName");
+      if (objectName == null)
+      {
+        objectName = "";
+      }
+      final Map callBackArgs = (Map)call.argument("callBackArgs");
+      // Final copies are needed because the anonymous Runnable can capture only effectively final
+      // locals, and the originals above are reassigned.
+      final String uploadEndPoint = endPoint;
+      final String uploadAccessKeyId = accessKeyId;
+      final String uploadAccessKeySecret = accessKeySecret;
+      final String uploadSecurityToken = securityToken;
+      final String uploadBucketName = bucketName;
+      final String uploadObjectName = objectName;
+      Runnable runTask = new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          upload(uploadEndPoint, uploadAccessKeyId, uploadAccessKeySecret, uploadSecurityToken, uploadBucketName, uploadObjectName, fileByte, callBackArgs);
+        }
+      };
+      // The upload runs off the platform thread; its outcome returns through handler.
+      new Thread(runTask).start();
+      return;
+    }
+  }
+  
+  /**
+   * Runs on the worker thread. A fresh client is built for every call from the given credentials.
+   */
+  private final void upload(String endPoint, String accessKeyId, String accessKeySecret, String securityToken, String bucketName, String objectName, byte[] fileByte, Map<String, String> callBackArgs)
+  {
+    b.a.b.a.a.h.f.g credentialProvider = new b.a.b.a.a.h.f.g(accessKeyId, accessKeySecret, securityToken);
+    
+    // Without an attached activity, the client receives a null context.
+    this.ossClient = new b.a.b.a.a.d_2(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
+
+    b.a.b.a.a.k.e_2 request = new b.a.b.a.a.k.e_2(bucketName, objectName, fileByte);
+    // Upload progress is ignored
+    request.a((b.a.b.a.a.g.b_2<b.a.b.a.a.k.e_2>)(progressRequest, currentSize, totalSize) -> { });
+    if (callBackArgs != null)
+    {
+      // Callback arguments are attached only when the caller supplied them.
+      request.a(callBackArgs);
+    }
+    b.a.b.a.a.c_2 ossClient = this.ossClient;
+    // Both callbacks post to handler instead of calling pendingResult directly, so success() runs
+    // on the handler's thread.
+    ossClient.a(request, new b.a.b.a.a.g.a_2<b.a.b.a.a.k.e_2, b.a.b.a.a.k.f_2>()
+    {
+      @Override
+      public void a(b.a.b.a.a.k.e_2 request, b.a.b.a.a.k.f_2 result)
+      {
+        StringBuilder sb = new StringBuilder();
+        sb.append("UploadSuccess ");
+        sb.append(request != null ? request.c() : null);
+        sb.append(" , ");
+        sb.append(request != null ? request.g() : null);
+        sb.append(" body :");
+        sb.append(result != null ? result.d() : null);
+        Log.d("PutObject", sb.toString());
+        String body = result != null ? result.d() : null;
+        Message message = new Message();
+        message.what = 1;
+        // A null body becomes "", so Dart can tell success (a string) from failure (null).
+        message.obj = body == null ? "" : body;
+        handler.sendMessage(message);
+      }
+      
+      @Override
+      public void a(b.a.b.a.a.k.e_2 request, b.a.b.a.a.b_2 clientException, b.a.b.a.a.f_2 serviceException)
+      {
+        // Failure is reported as success(null), posted before any logging.
+        Message message = new Message();
+        message.what = 1;
+        message.obj = null;
+        handler.sendMessage(message);
+        if (clientException != null)
+        {
+          clientException.printStackTrace();
+        }
+        if (serviceException != null)
+        {
+          Log.e("ErrorCode", serviceException.a());
+          Log.e("RequestId", serviceException.d());
+          Log.e("HostId", serviceException.b());
+          Log.e("RawMessage", serviceException.c());
+          return;
+        }
+      }
+    });
+  }
+  
+  @Override
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding)
+  {
+    this.binding = binding;
+  }
+  
+  @Override
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding)
+  {
+    this.binding = null;
+  }
+  
+  @Override
+  public void onAttachedToActivity(ActivityPluginBinding binding)
+  {
+    setupChannel(binding);
+  }
+  
+  @Override
+  public void onDetachedFromActivityForConfigChanges()
+  {
+    onDetachedFromActivity();
+  }
+  
+  @Override
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding)
+  {
+    onAttachedToActivity(binding);
+  }
+  
+  @Override
+  public void onDetachedFromActivity()
+  {
+    teardownChannel();
+  }
+  
+  public static final class Companion
+  {
+    private Companion()
+    {
+    }
+  }
+}

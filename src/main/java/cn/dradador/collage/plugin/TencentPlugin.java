@@ -1,0 +1,148 @@
+package cn.dradador.collage.plugin;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import cn.dradador.collage.ui.webview.WebViewActivity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.LinkedHashMap;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+
+    private MethodChannel channel;
+    private Activity activity;
+
+    public TencentPlugin() {
+        // The map is created but not kept.
+        new LinkedHashMap<>();
+    }
+
+    private final void disposeChannel() {
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(null);
+        }
+        this.channel = null;
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        disposeChannel();
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        BinaryMessenger messenger = binding.getBinaryMessenger();
+        Context context = binding.getApplicationContext();
+        setupChannel(messenger, context);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    }
+
+    private final void setupChannel(BinaryMessenger messenger, Context context) {
+        this.channel = new MethodChannel(messenger, "dradador.cn/tencent");
+        MethodChannel methodChannel = this.channel;
+        methodChannel.setMethodCallHandler(this);
+    }
+
+    @SuppressLint("HardwareIds")
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
+        if (method != null) {
+            int hashCode = method.hashCode();
+            if (hashCode != -1263203643) {
+                if (hashCode == 1351364565 && method.equals("joinQQGroup")) {
+                    Log.d("TencentPlugin", "joinQQGroup");
+                    String groupUin = (String) call.argument("groupUin");
+                    if (groupUin == null) {
+                        groupUin = "";
+                    }
+                    String key = (String) call.argument("key");
+                    if (key == null) {
+                        key = "";
+                    }
+                    Log.d("TencentPlugin", "context -> " + this.activity + ", groupUin->" + groupUin + ", key->" + key);
+                    result.success(Boolean.valueOf(joinGroup(key)));
+                    return;
+                }
+                return;
+            }
+            if (method.equals("openUrl")) {
+                String title = (String) call.argument("title");
+                if (title == null) {
+                    title = "";
+                }
+                String url = (String) call.argument("url");
+                if (url == null) {
+                    url = "";
+                }
+                Intent intent = new Intent(this.activity, (Class<?>) WebViewActivity.class);
+                intent.putExtra("android.intent.extra.TITLE", title);
+                intent.putExtra("android.intent.extra.TEXT", url);
+                Activity activity = this.activity;
+                if (activity != null) {
+                    activity.startActivity(intent);
+                }
+                result.success(true);
+            }
+        }
+    }
+
+    public final boolean joinGroup(String key) {
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("" + key));
+        try {
+            Log.d("TencentPlugin", "context -> " + this.activity);
+            Activity activity = this.activity;
+            if (activity != null) {
+                activity.startActivity(intent);
+            }
+            return true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    static {
+        new Companion(null);
+    }
+}

@@ -1,0 +1,6 @@
+package cn.dradador.collage.utils;
+
+import androidx.core.content.FileProvider;
+
+public class ShareFileProvider extends FileProvider {
+}
