@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import cn.dradador.collage.utils.ScreenUtils;
-import cn.dradador.collage.base.utils.ToastUtils;
+import cn.dradador.collage.ad.ToastUtils;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
@@ -241,7 +241,7 @@ public final class DialogAdActivity extends Activity {
             @Override
             public void onSelected(int position, String value) {
                 // Shows the chosen dislike reason, then removes the ad and closes the dialog.
-                ToastUtils.show(UMSLEnvelopeBuild.mContext, "点击 " + value);
+                ToastUtils.showToast(UMSLEnvelopeBuild.mContext, "点击 " + value);
                 FrameLayout frameLayout = DialogAdActivity.this.adContainer;
                 if (frameLayout != null) {
                     frameLayout.removeAllViews();
@@ -253,7 +253,7 @@ public final class DialogAdActivity extends Activity {
             @Override
             public void onCancel() {
                 // Cancelling the dislike dialog leaves the ad and this activity open.
-                ToastUtils.show(UMSLEnvelopeBuild.mContext, "点击取消 ");
+                ToastUtils.showToast(UMSLEnvelopeBuild.mContext, "点击取消 ");
             }
         });
     }

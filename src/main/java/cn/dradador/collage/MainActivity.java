@@ -17,16 +17,14 @@ import cn.dradador.collage.plugin.PluginRegistry;
 
 import com.umeng.commonsdk.stateless.UMSLEnvelopeBuild;
 
-import d.d0.f_2;
-
-import io.flutter.embedding.android.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 
 import org.greenrobot.eventbus.EventBus;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
     private WindowManager windowManager;
     private FloatMenuButton floatMenu;
     private int screenWidth;
@@ -84,11 +82,11 @@ public final class MainActivity extends e_2 {
         Intent intent = this.getIntent();
         this.handleIntent(intent);
         this.fromNewIntent = false;
-        FlutterEngine flutterEngine = this.t();
+        FlutterEngine flutterEngine = this.getFlutterEngine();
         if (flutterEngine != null) {
             FlutterRenderer renderer = flutterEngine.getRenderer();
             if (renderer != null) {
-                renderer.a(new FlutterUiDisplayListener() {
+                renderer.addIsDisplayingFlutterUiListener(new FlutterUiDisplayListener() {
                     public void onFlutterUiDisplayed() {
                         Log.d("sss", "onCreate onFlutterUiDisplayed notificationId " + MainActivity.this.notificationId + " type " + MainActivity.this.type);
                         if (MainActivity.this.notificationId != 0 && MainActivity.this.uiReady) {
@@ -140,32 +138,32 @@ public final class MainActivity extends e_2 {
     }
 
     private final void postEventId(String event) {
-        EventBus.getDefault().a(new IndexedValue(10005, Integer.parseInt(event)));
+        EventBus.getDefault().post(new IndexedValue(10005, Integer.parseInt(event)));
     }
 
     private final void goToCamera() {
         Log.d("sss", "goToCamera");
-        EventBus.getDefault().a(new IndexedValue(10002, true));
+        EventBus.getDefault().post(new IndexedValue(10002, true));
     }
 
     private final void goToBackground() {
         Log.d("sss", "goToBackGround");
-        EventBus.getDefault().a(new IndexedValue(10003, true));
+        EventBus.getDefault().post(new IndexedValue(10003, true));
     }
 
     private final void goToWallpaper() {
         Log.d("sss", "goToWallpaper");
-        EventBus.getDefault().a(new IndexedValue(10004, true));
+        EventBus.getDefault().post(new IndexedValue(10004, true));
     }
 
     private final void goToCertificatePhoto() {
         Log.d("sss", "goToCeriticatePhoto");
-        EventBus.getDefault().a(new IndexedValue(10006, true));
+        EventBus.getDefault().post(new IndexedValue(10006, true));
     }
 
     private final void goToPhotoRepair() {
         Log.d("sss", "goToPhotoRepair");
-        EventBus.getDefault().a(new IndexedValue(10007, true));
+        EventBus.getDefault().post(new IndexedValue(10007, true));
     }
 
     public final void handleIntent(Intent intent) {
@@ -180,19 +178,19 @@ public final class MainActivity extends e_2 {
             String backUrl = data.getQueryParameter("backurl");
             if (!TextUtils.isEmpty(backUrl)) {
                 String appName;
-                if (f_2.a(backUrl, "snssdk141", false, 2, null)) {
+                if (backUrl.contains("snssdk141")) {
                     appName = "今日头条";
-                } else if (f_2.a(backUrl, "snssdk35", false, 2, null)) {
+                } else if (backUrl.contains("snssdk35")) {
                     appName = "今日头条Lite";
-                } else if (f_2.a(backUrl, "snssdk32", false, 2, null)) {
+                } else if (backUrl.contains("snssdk32")) {
                     appName = "西瓜视频";
-                } else if (f_2.a(backUrl, "snssdk1128", false, 2, null)) {
+                } else if (backUrl.contains("snssdk1128")) {
                     appName = "抖音";
-                } else if (f_2.a(backUrl, "snssdk1112", false, 2, null)) {
+                } else if (backUrl.contains("snssdk1112")) {
                     appName = "火山小视频";
                 } else {
                     appName = "";
-                    if (f_2.a(backUrl, "abcdefg", false, 2, null)) {
+                    if (backUrl.contains("abcdefg")) {
                         appName = "测试demo";
                     }
                 }
@@ -238,9 +236,9 @@ public final class MainActivity extends e_2 {
 
     }
 
-    public void a(FlutterEngine flutterEngine) {
-        super.a(flutterEngine);
-        PluginRegistry.INSTANCE.registerPlugins(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        PluginRegistry.instance.registerPlugins(flutterEngine);
     }
 
     public static final class Companion {

@@ -15,18 +15,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import b.a.a.a_2;
-import b.a.a.e_2;
+import base.events.analytics.touch.TouchEventTracker;
 
 import cn.dradador.collage.data.ExtTap;
 import cn.dradador.collage.data.tagged.IndexedValue;
 import cn.dradador.collage.net.ApiClient;
 import cn.dradador.collage.net.HttpResponse;
 import cn.dradador.collage.net.RequestCallback;
-import cn.dradador.collage.util.AdManager;
-import cn.dradador.collage.util.ScreenUtils;
-import cn.dradador.collage.util.ToastUtils;
+import cn.dradador.collage.ad.ToastUtils;
+import cn.dradador.collage.manager.AdManager;
+import cn.dradador.collage.utils.ScreenUtils;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -102,7 +103,7 @@ public class SplashActivity extends Activity {
     }
 
     private void loadAppCondition() {
-        e_2 params = new e_2();
+        JSONObject params = new JSONObject();
         params.put("conditionId", conditionId);
         Object requestBody = ApiClient.buildRequestBody(SplashActivity.this, "appConditionCfgGet", params);
         apiClient.request(requestBody.toString(), "", new RequestCallback() {
@@ -112,14 +113,14 @@ public class SplashActivity extends Activity {
 
                 if (!TextUtils.isEmpty(body)) {
                     try {
-                        e_2 resp = a_2.b(body);
+                        JSONObject resp = JSON.parseObject(body);
 
-                        String returnCode = resp.e("returnCode");
+                        String returnCode = resp.getString("returnCode");
 
                         if (!TextUtils.isEmpty(returnCode) && returnCode.equals("000000")) {
-                            e_2 data = resp.d("data");
+                            JSONObject data = resp.getJSONObject("data");
 
-                            ExtTap tap = a_2.a(data.b(), ExtTap.class);
+                            ExtTap tap = JSON.parseObject(data.toJSONString(), ExtTap.class);
 
                             if (tap != null) {
                                 if (tap.getTapStatus() != 1) {
@@ -184,7 +185,7 @@ public class SplashActivity extends Activity {
 
     private void goToMainActivity() {
         Log.d("sss", "goToMainActivity");
-        EventBus.getDefault().a(new IndexedValue(10001, true));
+        EventBus.getDefault().post(new IndexedValue(10001, true));
         finish();
         overridePendingTransition(0, 0);
     }
@@ -330,7 +331,7 @@ public class SplashActivity extends Activity {
 
     private void showErrorToast(String msg) {
         if (toastEnabled)
-            ToastUtils.show(this, msg);
+            ToastUtils.showToast(this, msg);
     }
 
     void saveAdShownFlag(boolean showAd) {
@@ -342,7 +343,7 @@ public class SplashActivity extends Activity {
 
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        b.e.a.j3.a_2.a(ev);
+        TouchEventTracker.track(ev);
         return super.dispatchTouchEvent(ev);
     }
 

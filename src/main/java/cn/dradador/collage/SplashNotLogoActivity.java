@@ -13,9 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import cn.dradador.collage.util.AdManager;
-import cn.dradador.collage.util.ScreenUtils;
-import cn.dradador.collage.util.ToastUtils;
+import base.events.analytics.touch.TouchEventTracker;
+
+import cn.dradador.collage.ad.ToastUtils;
+import cn.dradador.collage.manager.AdManager;
+import cn.dradador.collage.utils.ScreenUtils;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -243,12 +245,12 @@ public class SplashNotLogoActivity extends Activity {
 
     private void showErrorToast(String msg) {
         if (toastEnabled)
-            ToastUtils.show(this, msg);
+            ToastUtils.showToast(this, msg);
     }
 
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        b.e.a.j3.a_2.a(ev);
+        TouchEventTracker.track(ev);
         return super.dispatchTouchEvent(ev);
     }
 

@@ -4,55 +4,54 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import c.a.d.a.b_2;
-import c.a.d.a.i;
-import c.a.d.a.j;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.tencent.mm.opensdk.utils.Log;
 
-import io.flutter.plugin.platform.e_2;
-import io.flutter.plugin.platform.f_2;
+import io.flutter.plugin.platform.PlatformView;
 
 import java.util.Map;
 
-public final class AdViewPlatform implements f_2, j.c_2 {
+public final class AdViewPlatform implements PlatformView, MethodChannel.MethodCallHandler {
     private BannerAdView adView;
     private Context context;
-    private j channel;
+    private MethodChannel channel;
 
-    public AdViewPlatform(Context context, b_2 messenger, int glid, Map<String, ? extends Object> params, Activity activity) {
+    public AdViewPlatform(Context context, BinaryMessenger messenger, int glid, Map<String, ? extends Object> params, Activity activity) {
         adView = new BannerAdView(context, activity);
         this.context = context;
 
-        channel = new j(messenger, "dradador.cn/platform_ad_view_" + glid);
-        ((j) channel).a(this);
+        channel = new MethodChannel(messenger, "dradador.cn/platform_ad_view_" + glid);
+        ((MethodChannel) channel).setMethodCallHandler(this);
     }
 
     // Forward to the platform view's default implementations
     @Override
-    public void a() {
-        e_2.b((f_2) this);
+    public void onFlutterViewDetached() {
+        PlatformView.super.onFlutterViewDetached();
     }
 
     @Override
-    public void a(View view) {
-        e_2.a((f_2) this, view);
+    public void onFlutterViewAttached(View view) {
+        PlatformView.super.onFlutterViewAttached(view);
     }
 
     @Override
-    public void b() {
-        e_2.c((f_2) this);
+    public void onInputConnectionLocked() {
+        PlatformView.super.onInputConnectionLocked();
     }
 
     @Override
-    public void c() {
-        e_2.a((f_2) this);
+    public void onInputConnectionUnlocked() {
+        PlatformView.super.onInputConnectionUnlocked();
     }
 
     @Override
-    public void a(i call, j.d_2 result) {
-        if (call.a != null) {
-            switch (call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method != null) {
+            switch (call.method) {
                 case "loadAdView" -> {
                     Log.d("sss", "TTAdView loadAdView");
                     BannerAdView banner = adView;

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import c.a.b_2;
+import io.flutter.Log;
 
 import java.io.File;
 
@@ -88,14 +88,14 @@ public class ImageUtils {
                 return result;
             }
         } catch (Exception e) {
-            b_2.b("", "Failed to resize cropped image, return bitmap before resize", e);
+            Log.e("", "Failed to resize cropped image, return bitmap before resize", e);
         }
         return data;
     }
 
     public static Uri getImageUri(Context context, File file) {
         String path = file.getAbsolutePath();
-        b_2.a("", path);
+        Log.d("", path);
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{""},

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import base.events.analytics.touch.TouchEventTracker;
+
 import cn.dradador.collage.data.tagged.IndexedValue;
 
 import com.tencent.mobileqq.openpay.api.IOpenApi;
@@ -85,7 +87,7 @@ public class CallbackActivity extends Activity implements IOpenApiListener {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		b.e.a.j3.a_2.a(ev);
+		TouchEventTracker.track(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 }

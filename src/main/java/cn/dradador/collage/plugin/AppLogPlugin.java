@@ -80,7 +80,7 @@ public final class AppLogPlugin
     switch (method)
     {
       case "setUserUniqueID":
-        b.e.a.a_2.b(DeviceInfoUtils.getDeviceId(context));
+        b.e.a.a_2.b(DeviceInfoUtils.getDeviceId());
         break;
       case "uploadEvent":
       {

@@ -6,6 +6,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.OSSLog;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
@@ -25,8 +37,8 @@ public final class OssClientPlugin
   , MethodChannel.MethodCallHandler
 {
   private Activity activity;
-  private b.a.b.a.a.c_2 ossClient;
-  private b.a.b.a.a.a_2 ossClientConfig;
+  private OSS ossClient;
+  private ClientConfiguration ossClientConfig;
   private MethodChannel.Result pendingResult;
   @SuppressLint({"HandlerLeak"})
   private final Handler handler;
@@ -105,12 +117,12 @@ public final class OssClientPlugin
     // through result.
     if (str1.equals("init"))
     {
-      ossClientConfig = new b.a.b.a.a.a_2();
-      this.ossClientConfig.a(15000);
-      this.ossClientConfig.d(15000);
-      this.ossClientConfig.b(5);
-      this.ossClientConfig.c(2);
-      b.a.b.a.a.h.d_2.a();
+      ossClientConfig = new ClientConfiguration();
+      this.ossClientConfig.setConnectionTimeout(15000);
+      this.ossClientConfig.setSocketTimeout(15000);
+      this.ossClientConfig.setMaxConcurrentRequest(5);
+      this.ossClientConfig.setMaxErrorRetry(2);
+      OSSLog.enableLog();
       return;
     }
     if (str1.equals("uploadFile"))
@@ -178,36 +190,36 @@ public final class OssClientPlugin
    */
   private final void upload(String endPoint, String accessKeyId, String accessKeySecret, String securityToken, String bucketName, String objectName, byte[] fileByte, Map<String, String> callBackArgs)
   {
-    b.a.b.a.a.h.f.g credentialProvider = new b.a.b.a.a.h.f.g(accessKeyId, accessKeySecret, securityToken);
+    OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
     
     // Without an attached activity, the client receives a null context.
-    this.ossClient = new b.a.b.a.a.d_2(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
+    this.ossClient = new OSSClient(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
 
-    b.a.b.a.a.k.e_2 request = new b.a.b.a.a.k.e_2(bucketName, objectName, fileByte);
+    PutObjectRequest request = new PutObjectRequest(bucketName, objectName, fileByte);
     // Upload progress is ignored
-    request.a((b.a.b.a.a.g.b_2<b.a.b.a.a.k.e_2>)(progressRequest, currentSize, totalSize) -> { });
+    request.setProgressCallback((OSSProgressCallback<PutObjectRequest>)(progressRequest, currentSize, totalSize) -> { });
     if (callBackArgs != null)
     {
       // Callback arguments are attached only when the caller supplied them.
-      request.a(callBackArgs);
+      request.setCallbackParam(callBackArgs);
     }
-    b.a.b.a.a.c_2 ossClient = this.ossClient;
+    OSS ossClient = this.ossClient;
     // Both callbacks post to handler instead of calling pendingResult directly, so success() runs
     // on the handler's thread.
-    ossClient.a(request, new b.a.b.a.a.g.a_2<b.a.b.a.a.k.e_2, b.a.b.a.a.k.f_2>()
+    ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
     {
       @Override
-      public void a(b.a.b.a.a.k.e_2 request, b.a.b.a.a.k.f_2 result)
+      public void onSuccess(PutObjectRequest request, PutObjectResult result)
       {
         StringBuilder sb = new StringBuilder();
         sb.append("UploadSuccess ");
-        sb.append(request != null ? request.c() : null);
+        sb.append(request != null ? request.getBucketName() : null);
         sb.append(" , ");
-        sb.append(request != null ? request.g() : null);
+        sb.append(request != null ? request.getObjectKey() : null);
         sb.append(" body :");
-        sb.append(result != null ? result.d() : null);
+        sb.append(result != null ? result.getServerCallbackReturnBody() : null);
         Log.d("PutObject", sb.toString());
-        String body = result != null ? result.d() : null;
+        String body = result != null ? result.getServerCallbackReturnBody() : null;
         Message message = new Message();
         message.what = 1;
         // A null body becomes "", so Dart can tell success (a string) from failure (null).
@@ -216,7 +228,7 @@ public final class OssClientPlugin
       }
       
       @Override
-      public void a(b.a.b.a.a.k.e_2 request, b.a.b.a.a.b_2 clientException, b.a.b.a.a.f_2 serviceException)
+      public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException)
       {
         // Failure is reported as success(null), posted before any logging.
         Message message = new Message();
@@ -229,10 +241,10 @@ public final class OssClientPlugin
         }
         if (serviceException != null)
         {
-          Log.e("ErrorCode", serviceException.a());
-          Log.e("RequestId", serviceException.d());
-          Log.e("HostId", serviceException.b());
-          Log.e("RawMessage", serviceException.c());
+          Log.e("ErrorCode", serviceException.getErrorCode());
+          Log.e("RequestId", serviceException.getRequestId());
+          Log.e("HostId", serviceException.getHostId());
+          Log.e("RawMessage", serviceException.getRawMessage());
           return;
         }
       }

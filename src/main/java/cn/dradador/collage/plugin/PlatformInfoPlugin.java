@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.dradador.collage.AppApplication;
-import cn.dradador.collage.InteractionExpressActivity;
+import cn.dradador.collage.DialogAdActivity;
 import cn.dradador.collage.data.tagged.IndexedValue;
 import cn.dradador.collage.utils.ApkInstallUtils;
 import cn.dradador.collage.utils.DeviceInfoUtils;
@@ -158,10 +158,9 @@ public final class PlatformInfoPlugin implements FlutterPlugin, MethodChannel.Me
                 map.put("gps", "1.0");
                 map.put("ip", DeviceInfoUtils.getWifiIpAddress(context));
                 map.put("language", DeviceInfoUtils.getLanguage2());
-                // latitude comes from getStoredValueB and longitude from getStoredValueA. Keep
-                // this pairing if either accessor changes.
-                map.put("latitude", DeviceInfoUtils.getStoredValueB());
-                map.put("longitude", DeviceInfoUtils.getStoredValueA());
+                // latitude and longitude are the stored coordinates, as in ApiClient's common args.
+                map.put("latitude", DeviceInfoUtils.getLatitude());
+                map.put("longitude", DeviceInfoUtils.getLongitude());
                 String wifiMac = DeviceInfoUtils.getMacAddress(context);
                 map.put("wifiMac", wifiMac != null ? wifiMac : "02:00:00:00:00:00");
                 map.put("model", Build.MODEL);
@@ -223,7 +222,7 @@ public final class PlatformInfoPlugin implements FlutterPlugin, MethodChannel.Me
                 result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
                 break;
             case "showInteractionAd": {
-                Intent i = new Intent(context, InteractionExpressActivity.class);
+                Intent i = new Intent(context, DialogAdActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (context != null) {
                     context.startActivity(i);

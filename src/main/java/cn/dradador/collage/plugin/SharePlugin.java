@@ -104,7 +104,7 @@ public class SharePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         break;
       }
       case "shareFiles": {
-        c.a.b.a("sss","shareFiles ");
+        io.flutter.Log.d("sss","shareFiles ");
         List<String> paths = (List<String>) call.argument("paths");
         List<String> mimeTypes = (List<String>) call.argument("mimeTypes");
          String text = (String) call.argument("text");
@@ -270,7 +270,7 @@ public class SharePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
       }
     }
     for(Uri uri:uris){
- c.a.b.a("sss","getUrisForPaths "+uri.toString());
+ io.flutter.Log.d("sss","getUrisForPaths "+uri.toString());
     }
     return uris;
   }

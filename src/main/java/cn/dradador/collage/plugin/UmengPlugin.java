@@ -20,7 +20,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import cn.dradador.collage.plugin.PluginRegistry;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.Map;
 
@@ -54,7 +54,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
         public final void invoke(String it) {
             if (!UmengPlugin.isPermissionGranted(UmengPlugin.this, it)) {
                 Activity activity = UmengPlugin.this.getActivity();
-                ActivityCompat.requestPermissions(activity, new String[]{}, 0);
+                ActivityCompat.requestPermissions(activity, new String[]{it}, 0);
                 if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(it)) {
                     Toast.makeText(UmengPlugin.this.getActivity(), "请开启应用存储权限", 0).show();
                 }
@@ -157,8 +157,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     if (this.shareHelper == null) {
                         this.shareHelper = new ShareManager();
                         ShareManager shareManager = this.shareHelper;
-                        shareManager.setPermissionCallback(this.activity, new PermissionCallback());
-                        this.shareHelper.init(this.activity);
+                        shareManager.init(this.activity, new PermissionCallback());
                     }
                     result.success(null);
                     break;

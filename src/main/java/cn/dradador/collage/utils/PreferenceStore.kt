@@ -46,14 +46,14 @@ class PreferenceStore private constructor() {
         return result as T?
     }
 
-    companion object {
+    companion object accessor {
         private val PREFS_NAME = "dradador"
         private val KEY_LATITUDE = "latitude"
         private val KEY_LONGITUDE = "longitude"
         private var KEY_LAST_UPGRADE_CHECK = "last_check_upgrade_time"
         private var instance: PreferenceStore? = null
 
-        fun obtain(): PreferenceStore {
+        fun getInstance(): PreferenceStore {
             if (instance == null) {
                 instance = PreferenceStore()
             }

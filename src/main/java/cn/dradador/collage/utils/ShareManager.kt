@@ -46,7 +46,7 @@ class ShareManager {
         this.context = context
     }
 
-    fun share2(context: Context, shareUrl: String, shareTitle: String, shareText: String, ImageRes: Int, share_media: SHARE_MEDIA) {
+    fun share(context: Context, shareUrl: String, shareTitle: String, shareText: String, ImageRes: Int, share_media: SHARE_MEDIA) {
         this.context = context
         //短信直接插入文字
         if (share_media == SHARE_MEDIA.SMS) {
@@ -112,7 +112,7 @@ class ShareManager {
     /**
      * 设置分享动作
      */
-    fun setupShareBoard(shareUrl: String, shareTitle: String, shareText: String, shareImageRes: Int) {
+    fun setShareContent(shareUrl: String, shareTitle: String, shareText: String, shareImageRes: Int) {
         if (activity == null) {
             return
         }

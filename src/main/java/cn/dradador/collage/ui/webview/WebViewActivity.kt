@@ -35,7 +35,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-import cn.dradador.collage.R
+import net.sydeto.zmxj.R
 
 import track.event.auto.inject.TrackInjector
 
@@ -620,7 +620,7 @@ class WebViewActivity : AppCompatActivity() {
             val request = DownloadManager.Request(downloadUri)
             request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            request.setDestinationInExternalPublicDir(getString(com.umeng.umzid.R.string.app_name), fileName)
+            request.setDestinationInExternalPublicDir(getString(net.sydeto.zmxj.R.string.app_name), fileName)
             request.setVisibleInDownloadsUi(true)
             dm.enqueue(request)
             showToast(resources.getString(net.sydeto.zmxj.R.string.webview_download_toast))

@@ -1,0 +1,20 @@
+// Stand-in for the Umeng share and sign-in SDK (com.umeng.*, not served here). It keeps the platforms' app keys.
+package com.umeng.socialize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class PlatformConfig {
+    static final Map<String, String[]> KEYS = new HashMap<>();
+
+    private PlatformConfig() {
+    }
+
+    public static void setWeixin(String appId, String appSecret) {
+        KEYS.put("WEIXIN", new String[]{appId, appSecret});
+    }
+
+    public static void setQQZone(String appId, String appKey) {
+        KEYS.put("QQ", new String[]{appId, appKey});
+    }
+}
