@@ -1,0 +1,69 @@
+package cn.dradador.collage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Dart side of an engine, for tests: calls the app's channels and hears the app's calls. */
+public final class Dart {
+    public final List<String> calls = new ArrayList<>();
+    private final DartExecutor executor;
+
+    public Dart(FlutterEngine engine) {
+        executor = engine.getDartExecutor();
+        executor.setDartListener((channel, message, reply) -> {
+            if (message instanceof MethodCall) {
+                MethodCall call = (MethodCall) message;
+                calls.add(channel + " " + call.method + " " + call.arguments);
+            }
+            reply.reply(null);
+        });
+    }
+
+    public Reply invoke(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        executor.invokeFromDart(channel, method, arguments, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
+    public Object send(String channel, Object message) {
+        Object[] answer = {"(no reply)"};
+        executor.sendFromDart(channel, message, reply -> answer[0] = reply);
+        return answer[0];
+    }
+
+    public static final class Reply implements MethodChannel.Result {
+        public boolean replied;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+
+        @Override
+        public void success(Object result) {
+            replied = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            replied = true;
+            errorCode = code;
+            errorMessage = message;
+        }
+
+        @Override
+        public void notImplemented() {
+            replied = true;
+            errorCode = "notImplemented";
+        }
+    }
+}
