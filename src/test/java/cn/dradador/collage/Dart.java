@@ -9,8 +9,13 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The Dart side of an engine, for tests: calls the app's channels and hears the app's calls. */
 public final class Dart {
@@ -26,6 +31,44 @@ public final class Dart {
             }
             reply.reply(null);
         });
+    }
+
+    /** MainActivity launched as the launcher would, with its Dart side listening. */
+    public static Dart launchMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        Dart dart = new Dart(controller.get().getFlutterEngine());
+        dart.main = controller;
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return dart;
+    }
+
+    public ActivityController<MainActivity> main;
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds (work from other threads posts to it). */
+    public static void await(BooleanSupplier condition) {
+        for (int tries = 0; ; tries++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (tries > 1000) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public Reply invoke(String channel, String method, Object arguments) {
