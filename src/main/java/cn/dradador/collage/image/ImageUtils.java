@@ -69,7 +69,7 @@ public class ImageUtils {
                 if (ratio > 1 || resizeMode == ResizeMode.RESIZE_FIT) {
                     result = Bitmap.createScaledBitmap(data, resize_w, resize_h, false);
                 }
-                if (ratio > 1 || resizeMode == ResizeMode.RESIZE_CENTRE_CROP) {
+                if (resizeMode == ResizeMode.RESIZE_CENTRE_CROP) {
                     int cutSize = (data_h - data_w > 0 ? data_w : data_h) / 2;
                     Rect srcRect = new Rect(0, 0, data_w, data_h);
                     Rect dstRect = new Rect(
