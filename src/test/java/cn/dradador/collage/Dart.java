@@ -89,6 +89,7 @@ public final class Dart {
         public Object value;
         public String errorCode;
         public String errorMessage;
+        public Object errorDetails;
 
         @Override
         public void success(Object result) {
@@ -101,6 +102,7 @@ public final class Dart {
             replied = true;
             errorCode = code;
             errorMessage = message;
+            errorDetails = details;
         }
 
         @Override
