@@ -592,7 +592,7 @@ class WebViewActivity : AppCompatActivity() {
                 uploadMessageLollipop?.onReceiveValue(results)
                 uploadMessageLollipop = null
             } else {
-                val cameraUri: Array<Uri>? = cameraImageUri?.let { arrayOf(it) }
+                val cameraUri: Array<Uri>? = if (resultCode == RESULT_OK) cameraImageUri?.let { arrayOf(it) } else null
                 uploadMessageLollipop?.onReceiveValue(cameraUri)
                 uploadMessageLollipop = null
             }
@@ -610,7 +610,7 @@ class WebViewActivity : AppCompatActivity() {
             }
             if (contentDisposition?.isNotEmpty() == true  && contentDisposition.length > 3) {
                 fileName = if(contentDisposition.indexOf("filename*=utf-8") == -1 && contentDisposition.indexOf("filename*=UTF-8")== -1) {
-                    contentDisposition.substring(contentDisposition.indexOf("=")+2, contentDisposition.length)
+                    contentDisposition.substring(contentDisposition.indexOf("=")+2, contentDisposition.length).removeSuffix("\"")
                 } else {
                     contentDisposition.substring(contentDisposition.indexOf("'")+3, contentDisposition.length)
                 }
@@ -620,7 +620,8 @@ class WebViewActivity : AppCompatActivity() {
             val request = DownloadManager.Request(downloadUri)
             request.setNotificationVisibility(
                 DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            request.setDestinationInExternalPublicDir(getString(net.sydeto.zmxj.R.string.app_name), fileName)
+            // Android 10+ refuses a public directory of the app's own: the app's folder goes under Download
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getString(net.sydeto.zmxj.R.string.app_name) + "/" + fileName)
             request.setVisibleInDownloadsUi(true)
             dm.enqueue(request)
             showToast(resources.getString(net.sydeto.zmxj.R.string.webview_download_toast))
