@@ -58,7 +58,7 @@ public final class ApiServer implements Closeable {
             requests.add(request);
             answer = answer(request);
         } catch (RuntimeException e) {
-            answer = error("100000", "bad request: " + e.getMessage());
+            answer = result("100000", "bad request: " + e.getMessage());
         }
         byte[] body = d_4.b(answer.toJSONString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
@@ -73,25 +73,25 @@ public final class ApiServer implements Closeable {
         String expectedSign = md5(request.getString("ua") + "&" + call + "&" + request.getLongValue("timestamp") + "&"
                 + signSecret);
         if (!expectedSign.equals(request.getString("sign"))) {
-            return error("100002", "sign error");
+            return result("100002", "sign error");
         }
         if (!"appConditionCfgGet".equals(call)) {
-            return error("100001", "unknown call " + call);
+            return result("100001", "unknown call " + call);
         }
         Integer conditionId = request.getJSONObject("args").getJSONObject("body").getInteger("conditionId");
         Integer tapStatus = conditionId == null ? null : conditions.get(conditionId);
         if (tapStatus == null) {
-            return error("100004", "no condition " + conditionId);
+            return result("100004", "no condition " + conditionId);
         }
         JSONObject data = new JSONObject();
         data.put("tapStatus", tapStatus);
         data.put("tapType", conditionId);
-        JSONObject answer = error("000000", "success");
+        JSONObject answer = result("000000", "success");
         answer.put("data", data);
         return answer;
     }
 
-    private static JSONObject error(String code, String message) {
+    private static JSONObject result(String code, String message) {
         JSONObject answer = new JSONObject();
         answer.put("returnCode", code);
         answer.put("returnMsg", message);
