@@ -109,9 +109,9 @@ public class SplashTest {
         startWithCondition(2);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         server.takeRequest(5000);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
         Dart.await(splash::isFinishing);
         assertTrue(flutterPrefs().getBoolean("flutter.kAdShow", false));
     }
