@@ -96,8 +96,10 @@ public final class DialogAdActivity extends Activity {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
-                // A null or empty result returns here without rendering or finishing.
+                // A null or empty result closes the dialog without rendering.
                 if (ads == null || ads.size() == 0) {
+                    DialogAdActivity.this.finish();
+                    DialogAdActivity.this.overridePendingTransition(0, 0);
                     return;
                 }
                 // Only the first ad is used, matching setAdCount(1).

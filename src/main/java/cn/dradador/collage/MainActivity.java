@@ -1,5 +1,6 @@
 package cn.dradador.collage;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -138,7 +139,11 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void postEventId(String event) {
-        EventBus.getDefault().post(new IndexedValue(10005, Integer.parseInt(event)));
+        try {
+            EventBus.getDefault().post(new IndexedValue(10005, Integer.parseInt(event)));
+        } catch (NumberFormatException ignored) {
+            // a link whose type is not a number names no guide
+        }
     }
 
     private final void goToCamera() {
@@ -226,7 +231,11 @@ public final class MainActivity extends FlutterActivity {
                 FloatMenuButton currentMenu = MainActivity.this.floatMenu;
                 currentMenu.detachFromWindow(MainActivity.this.windowManager);
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                MainActivity.this.startActivity(viewIntent);
+                try {
+                    MainActivity.this.startActivity(viewIntent);
+                } catch (ActivityNotFoundException ignored) {
+                    // the calling app is gone
+                }
             }
         });
         menu = this.floatMenu;

@@ -127,6 +127,8 @@ public class SplashActivity extends Activity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // too late: the two-second guard has gone on already
+                                            if (isFinishing()) return;
                                             handler.removeMessages(1);
                                             loadSplashAd();
                                             saveAdShownFlag(true);
@@ -136,6 +138,7 @@ public class SplashActivity extends Activity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (isFinishing()) return;
                                             saveAdShownFlag(false);
                                             goToMainActivity();
                                         }
@@ -159,6 +162,7 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) return;
                         saveAdShownFlag(false);
                         goToMainActivity();
                     }

@@ -61,6 +61,11 @@ public class MainScreenTest {
         assertTrue(dart.calls.isEmpty());
         Dart.advance(1500);
         assertTrue(dart.calls.contains("dradador.cn/platforminfo guideEffect 3"));
+
+        Dart named = new Dart(Robolectric.buildActivity(MainActivity.class, link("zmxj://open?type=camera")).create().get()
+                .getFlutterEngine());
+        Dart.advance(1500);
+        assertTrue("a type that is no number opens no guide", named.calls.stream().noneMatch(call -> call.contains("guideEffect")));
     }
 
     @Test

@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dradador.collage.net.ApiClient;
 
+import b.j.b.a.a_2.d_4;
+
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import net.sydeto.zmxj.R;
 
@@ -138,5 +146,41 @@ public class SplashTest {
         Dart.advance(2000);
         assertTrue(unanswered.isFinishing());
         assertEquals(Collections.singletonList("dradador.cn/platforminfo splashFinish true"), dart.calls);
+    }
+
+    @Test
+    public void anAnswerAfterTheTwoSecondGuardChangesNothing() throws Exception {
+        Dart dart = startWithCondition(2);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        late.createContext("/i/a", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = d_4.b("{\"returnCode\":\"000000\",\"data\":{\"tapStatus\":2}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        late.start();
+        try {
+            pointApiClientAt("http://127.0.0.1:" + late.getAddress().getPort() + "/i/a");
+            flutterPrefs().edit().putBoolean("flutter.kAdShow", false).commit();
+            dart.calls.clear();
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Dart.advance(2000);
+            assertTrue(splash.isFinishing());
+            answer.countDown();
+            for (int tries = 0; tries < 500 && shadowOf(Looper.getMainLooper()).isIdle(); tries++) {
+                Thread.sleep(10);
+            }
+            Dart.idle();
+            assertFalse(flutterPrefs().getBoolean("flutter.kAdShow", true));
+            assertEquals(Collections.singletonList("dradador.cn/platforminfo splashFinish true"), dart.calls);
+        } finally {
+            late.stop(0);
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -76,6 +77,8 @@ public class WebViewTest {
         assertEquals("Pay", partner.getSupportActionBar().getTitle());
         assertEquals("https://partner.example/pay", web(partner).getLastLoadedUrl());
         assertEquals("https://h5.partner.example", web(partner).getLastAdditionalHttpHeaders().get("Referer"));
+        WebSettings settings = ((WebView) partner.findViewById(R.id.webView)).getSettings();
+        assertEquals("no plain-http content in a secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         WebViewActivity other = open("Help", "https://help.example/faq");
         assertEquals(Collections.emptyMap(), web(other).getLastAdditionalHttpHeaders());
     }
@@ -134,6 +137,12 @@ public class WebViewTest {
         client.shouldOverrideUrlLoading(webView, "https://partner.example/next");
         assertEquals("https://partner.example/next", web(activity).getLastLoadedUrl());
         assertNull(web(activity).getLastAdditionalHttpHeaders());
+
+        shadowOf(app).checkActivities(true);
+        assertTrue("no dialler or wallet: the page stays", client.shouldOverrideUrlLoading(webView, "tel:10086")
+                && client.shouldOverrideUrlLoading(webView, "alipays://platformapi/startapp")
+                && client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=1"));
+        assertFalse(activity.isFinishing());
     }
 
     private static void callJs(Activity activity, String method, Object... args) throws Exception {
@@ -177,6 +186,18 @@ public class WebViewTest {
                 "attachment; filename=\"report.pdf\"", "application/pdf", 1024);
         Uri named = shadowOf(shadowOf(manager).getRequest(1)).getDestination();
         assertTrue(named.toString(), named.getPath().endsWith("/Download/Collage/report.pdf"));
+
+        String[][] headers = {
+                {"attachment; filename=notes.txt", "notes.txt"},
+                {"attachment; filename*=UTF-8''%E6%8A%A5%E5%91%8A.pdf", "报告.pdf"},
+                {"attachment", "app.bin"},
+                {"attachment; filename=\"reports/2024.pdf\"", "2024.pdf"}};
+        for (int i = 0; i < headers.length; i++) {
+            web(activity).getDownloadListener().onDownloadStart("https://cdn.example/files/app.bin", "UA", headers[i][0],
+                    "application/octet-stream", 1024);
+            Uri saved = shadowOf(shadowOf(manager).getRequest(2 + i)).getDestination();
+            assertTrue(saved.toString(), saved.getPath().endsWith("/Download/Collage/" + headers[i][1]));
+        }
     }
 
     private static final class Params extends WebChromeClient.FileChooserParams {

@@ -18,6 +18,10 @@ public final class AdViewFactory extends PlatformViewFactory {
         this.activity = activity;
     }
 
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
     @Override
     public PlatformView create(Context context, int glId, Object obj) {
         return new AdViewPlatform(context, messenger, glId, null, activity);

@@ -56,6 +56,7 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
                     Log.d("sss", "TTAdView loadAdView");
                     BannerAdView banner = adView;
                     banner.loadAd(context);
+                    result.success(null);
                 }
                 case "removeAdView" -> {
                     Log.d("sss", "TTAdView removeAdView");
@@ -63,6 +64,7 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
                     if (banner != null) {
                         banner.destroy();
                     }
+                    result.success(null);
                 }
             }
         }
@@ -76,6 +78,8 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
 
     @Override
     public void dispose() {
+        channel.setMethodCallHandler(null);
+        adView.destroy();
     }
 
     public static final Companion Companion = new Companion();

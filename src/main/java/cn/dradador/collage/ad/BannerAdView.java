@@ -81,6 +81,7 @@ public class BannerAdView extends FrameLayout {
                     return;
                 }
                 expressAd = ads.get(0);
+                destroyed = false;
                 //设置广告轮播时间
                 expressAd.setSlideIntervalTime(10 * 1000);
                 bindAd(expressAd);

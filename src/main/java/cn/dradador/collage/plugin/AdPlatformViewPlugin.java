@@ -20,6 +20,7 @@ import org.jetbrains.annotations.NotNull;
 public final class AdPlatformViewPlugin implements FlutterPlugin, ActivityAware {
 
     private FlutterPluginBinding binding;
+    private AdViewFactory factory;
 
     public AdPlatformViewPlugin() {
 
@@ -40,29 +41,36 @@ public final class AdPlatformViewPlugin implements FlutterPlugin, ActivityAware 
     @Override
     public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
         Log.d("sss", "registerWith TTAdPlatformViewPlugin onAttachedToActivity");
-        // Needs onAttachedToEngine to have run first. Reattach after a config change does nothing,
-        // so the factory keeps the first activity.
-        if (this.binding != null) {
+        // Needs onAttachedToEngine to have run first. The factory is registered once; a later
+        // activity replaces the one it builds views with.
+        if (factory != null) {
+            factory.setActivity(binding.getActivity());
+        } else if (this.binding != null) {
             FlutterPluginBinding pluginBinding = this.binding;
             PlatformViewRegistry platformRegistry = pluginBinding.getPlatformViewRegistry();
             FlutterPluginBinding messengerBinding = this.binding;
             BinaryMessenger messenger = messengerBinding.getBinaryMessenger();
             Activity activity = binding.getActivity();
-            platformRegistry.registerViewFactory("dradador.cn/platform_ad_view",
-                new AdViewFactory(messenger, activity));
+            factory = new AdViewFactory(messenger, activity);
+            platformRegistry.registerViewFactory("dradador.cn/platform_ad_view", factory);
         }
 
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding it) {
+        onAttachedToActivity(it);
     }
 
     @Override
     public void onDetachedFromActivity() {
+        if (factory != null) {
+            factory.setActivity(null);
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.tencent.mmkv.MMKV;
 
 public final class DaemonService extends NotifyResidentService {
 	private MMKV mmkv;
+	private final TimeReceiver timeReceiver = new TimeReceiver();
 
 	// Broadcasts the tick action and reschedules itself at a quarter of the stored pop interval
 	@SuppressLint("HandlerLeak")
@@ -46,7 +47,14 @@ public final class DaemonService extends NotifyResidentService {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("app.android.intent.action.TIME_TICK");
 		filter.setPriority(1000);
-		registerReceiver(new TimeReceiver(), filter);
+		registerReceiver(timeReceiver, filter);
 		heartbeatHandler.sendEmptyMessageDelayed(1, 15 * 1000);
+	}
+
+	@Override
+	public void onDestroy() {
+		heartbeatHandler.removeCallbacksAndMessages(null);
+		unregisterReceiver(timeReceiver);
+		super.onDestroy();
 	}
 }

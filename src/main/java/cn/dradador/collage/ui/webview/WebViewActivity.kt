@@ -104,7 +104,7 @@ class WebViewActivity : AppCompatActivity() {
         findViewById<WebView?>(R.id.webView)?.settings?.javaScriptEnabled = true
         findViewById<WebView?>(R.id.webView)?.setInitialScale(25)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<WebView?>(R.id.webView)?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            findViewById<WebView?>(R.id.webView)?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         findViewById<WebView?>(R.id.webView)?.settings?.useWideViewPort = true
         findViewById<WebView?>(R.id.webView)?.settings?.loadWithOverviewMode = true
@@ -399,19 +399,19 @@ class WebViewActivity : AppCompatActivity() {
             if (url?.startsWith("tel:") == true) {
                 // 拨打电话,自动跳转到拨号界面
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try { startActivity(intent) } catch (_: ActivityNotFoundException) { }
             } else if (url?.startsWith("alipay") == true) {
                 // 跳转到支付宝
                 val intentAli = Intent()
                 intentAli.action = Intent.ACTION_VIEW
                 intentAli.data = Uri.parse(url)
-                startActivity(intentAli)
+                try { startActivity(intentAli) } catch (_: ActivityNotFoundException) { }
             } else if (url?.startsWith("weixin://") == true) {
                 // 跳转到微信
                 val intentWeiXin = Intent()
                 intentWeiXin.action = Intent.ACTION_VIEW
                 intentWeiXin.data = Uri.parse(url)
-                startActivity(intentWeiXin)
+                try { startActivity(intentWeiXin) } catch (_: ActivityNotFoundException) { }
                 if (url.startsWith("weixin://wap/pay") && view != null && view.canGoBack()) {
                     view.goBack()
                 }
@@ -608,13 +608,15 @@ class WebViewActivity : AppCompatActivity() {
             if (urlStr.length > 1) {
                 fileName = urlStr.substring(urlStr.lastIndexOf("/") + 1)
             }
-            if (contentDisposition?.isNotEmpty() == true  && contentDisposition.length > 3) {
+            if (contentDisposition?.contains("filename") == true) {
                 fileName = if(contentDisposition.indexOf("filename*=utf-8") == -1 && contentDisposition.indexOf("filename*=UTF-8")== -1) {
-                    contentDisposition.substring(contentDisposition.indexOf("=")+2, contentDisposition.length).removeSuffix("\"")
+                    contentDisposition.substringAfter("filename=").substringBefore(";").trim().removeSurrounding("\"")
                 } else {
-                    contentDisposition.substring(contentDisposition.indexOf("'")+3, contentDisposition.length)
+                    Uri.decode(contentDisposition.substringAfter("filename*=").substringBefore(";").substringAfterLast("'"))
                 }
             }
+            // the name alone, so the file stays in the download folder
+            fileName = File(fileName).name.takeUnless { it == "." || it == ".." } ?: "" + System.currentTimeMillis()
             val dm = applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadUri = Uri.parse(urlStr)
             val request = DownloadManager.Request(downloadUri)
@@ -626,7 +628,8 @@ class WebViewActivity : AppCompatActivity() {
             dm.enqueue(request)
             showToast(resources.getString(net.sydeto.zmxj.R.string.webview_download_toast))
         } catch (e: Exception) {
-            Log.d("Webview", "setDownloadListener e" + e.stackTrace)
+            Log.d("Webview", "setDownloadListener", e)
+            showToast(resources.getString(net.sydeto.zmxj.R.string.webview_download_fail))
         }
     }
 }
