@@ -69,6 +69,8 @@ public class PayTest {
         assertEquals(code(4002, "支付未完成"), await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("4000", ""));
         assertEquals(code(4002, "系统繁忙，请稍后再试"), await(dart.invoke(PAY, "ali", order)).value);
+        PayTask.presetResult(alipay("8000", ""));
+        assertEquals("still processing is not paid", code(4002, "支付未完成"), await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("9000", "用户操作已经取消"));
         assertEquals(code(4002, "支付已取消"), await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("9000", ""));
@@ -179,7 +181,7 @@ public class PayTest {
 
         Map<String, Object> unsigned = qqOrder("t3");
         unsigned.remove("sig");
-        dart.invoke(PAY, "qq", unsigned);
+        assertEquals("QQ_PARAMS_INVALID", dart.invoke(PAY, "qq", unsigned).errorCode);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -11,12 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import cn.dradador.collage.plugin.UmengPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterEngineConnectionRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +38,7 @@ import net.sydeto.zmxj.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,6 +172,14 @@ public class ShareTest {
 
         args.put("text", "");
         assertEquals("Non-empty text expected", dart.invoke("dradador.cn/share", "share", args).errorMessage);
+
+        FlutterEngineConnectionRegistry activityLink = dart.main.get().getFlutterEngine().getActivityControlSurface();
+        activityLink.detachFromActivity();
+        activityLink.attachToActivity(dart.main.get());
+        args.put("text", "after a restart");
+        dart.invoke("dradador.cn/share", "share", args);
+        Intent again = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("after a restart", again.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -191,5 +206,45 @@ public class ShareTest {
 
         assertEquals("Non-empty path expected",
                 dart.invoke("dradador.cn/share", "shareFiles", files(new ArrayList<>())).errorMessage);
+
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        Map<String, Object> image = files(Collections.singletonList(notes.getPath()));
+        image.put("mimeTypes", Collections.singletonList("image/*"));
+        assertNull(dart.invoke("dradador.cn/share", "shareFiles", image).errorCode);
+        Intent refused = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("net.sydeto.zmxj.flutter.share_provider", refused.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
+    }
+
+    /** A media store that keeps no rows and takes none. */
+    public static final class RefusingMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

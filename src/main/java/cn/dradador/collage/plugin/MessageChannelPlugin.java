@@ -39,7 +39,7 @@ public final class MessageChannelPlugin
   
   public MessageChannelPlugin()
   {
-    // Registers once per instance at construction, independent of engine or activity attachment.
+    // Registers once per instance at construction, until the instance is detached from its engine.
     EventBus.getDefault().register(this);
   }
   
@@ -111,6 +111,7 @@ public final class MessageChannelPlugin
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding)
   {
     this.binding = null;
+    EventBus.getDefault().unregister(this);
   }
   
   @Override

@@ -113,8 +113,7 @@ public final class OssClientPlugin
     {
       return;
     }
-    // Must run before uploadFile, or the client is built with a null config. "init" sends no reply
-    // through result.
+    // Must run before uploadFile, or the client is built with a null config. "init" answers null.
     if (str1.equals("init"))
     {
       ossClientConfig = new ClientConfiguration();
@@ -123,6 +122,7 @@ public final class OssClientPlugin
       this.ossClientConfig.setMaxConcurrentRequest(5);
       this.ossClientConfig.setMaxErrorRetry(2);
       OSSLog.enableLog();
+      result.success(null);
       return;
     }
     if (str1.equals("uploadFile"))
@@ -193,7 +193,8 @@ public final class OssClientPlugin
     OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
     
     // Without an attached activity, the client receives a null context.
-    this.ossClient = new OSSClient(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
+    OSS client = new OSSClient(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
+    this.ossClient = client;
 
     PutObjectRequest request = new PutObjectRequest(bucketName, objectName, fileByte);
     // Upload progress is ignored
@@ -203,7 +204,8 @@ public final class OssClientPlugin
       // Callback arguments are attached only when the caller supplied them.
       request.setCallbackParam(callBackArgs);
     }
-    OSS ossClient = this.ossClient;
+    // this call's own client: another upload may have replaced the field meanwhile
+    OSS ossClient = client;
     // Both callbacks post to handler instead of calling pendingResult directly, so success() runs
     // on the handler's thread.
     ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()

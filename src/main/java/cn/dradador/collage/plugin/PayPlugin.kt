@@ -75,11 +75,11 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
                     if (!TextUtils.isEmpty(resultMemo) && (resultMemo!!.contains("操作已经取消") || resultMemo.contains("cancelled"))) {
                         pendingResult?.success(mapOf("code" to 4002, "data" to "支付已取消"))
                     } else {
-                        // Only 4000 and 6001 count as failures here. Any other status, including
-                        // an empty one, reports 4001.
+                        // Only 9000 is paid (4001). 4000 is busy; any other status, including
+                        // pending, network error or an empty one, is not completed.
                         if (TextUtils.equals(resultStatus, "4000")) {
                             pendingResult?.success(mapOf("code" to 4002, "data" to "系统繁忙，请稍后再试"))
-                        } else if (TextUtils.equals(resultStatus, "6001")) {
+                        } else if (!TextUtils.equals(resultStatus, "9000")) {
                             pendingResult?.success(mapOf("code" to 4002, "data" to "支付未完成"))
                         } else {
                             pendingResult?.success(mapOf("code" to 4001))
@@ -106,6 +106,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         pluginBinding = null
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -200,6 +201,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
         val msgApi = WXAPIFactory.createWXAPI(activity, WECHAT_APP_ID)
         if (!msgApi.isWXAppInstalled) {
             Toast.makeText(activity, "微信未安装!", Toast.LENGTH_SHORT).show()
+            pendingResult?.error("WECHAT_NOT_INSTALLED", "微信未安装!", null)
             return
         }
         val req = WXLaunchMiniProgram.Req()
@@ -209,6 +211,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
         if (reqUserName.isNullOrEmpty()) {
             Toast.makeText(activity, "微信小程序名称为空，请联系客服!", Toast.LENGTH_SHORT)
                 .show()
+            pendingResult?.error("APPLET_NAME_EMPTY", "微信小程序名称为空，请联系客服!", null)
             return
         }
 
@@ -354,6 +357,8 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
         if (payApi.checkParams()) {
             // 执行支付
             mOpenApi.execApi(payApi)
+        } else {
+            pendingResult?.error("QQ_PARAMS_INVALID", "支付参数错误", null)
         }
     }
 
@@ -384,8 +389,8 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
     }
 
     /**
-     * Registers at construction, before any engine or activity attach. Events arriving earlier
-     * find pendingResult null and are dropped.
+     * Registers at construction, before any engine or activity attach, until detached from the
+     * engine. Events arriving earlier find pendingResult null and are dropped.
      */
     init {
         EventBus.getDefault().register(this)

@@ -226,12 +226,12 @@ public class SharePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
     }else if(type == 3){
       shareIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"));
     }
-    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     Intent intents = Intent.createChooser(shareIntent, null);
     // to have full access to the files for all the targets
     List<ResolveInfo> resInfoList = requireContext().getPackageManager()
-        .queryIntentActivities(intents, PackageManager.MATCH_DEFAULT_ONLY);
-    // Grants read and write on every URI to each package that resolves the chooser intent.
+        .queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+    // Grants read and write on every URI to each package that can take the share.
     for (ResolveInfo resolveInfo : resInfoList) {
       String packageName = resolveInfo.activityInfo.packageName;
       for (Uri uri : uris) {
@@ -261,8 +261,9 @@ public class SharePlugin implements FlutterPlugin, ActivityAware, MethodChannel.
         file = copyToShareDir(file);
       }
 
-      if (mimeTypes != null && mimeTypes.size() > 0 && mimeTypes.get(0).equals("image/*")) {
-        Uri uri = getMediaUri(context,file);
+      Uri uri;
+      if (mimeTypes != null && mimeTypes.size() > 0 && mimeTypes.get(0).equals("image/*")
+          && (uri = getMediaUri(context,file)) != null) {
         uris.add(uri);
       } else {
         uris.add(
@@ -298,7 +299,7 @@ public static Uri getMediaUri(Context context, File ephemeralFile) {
   return mediaUri;
 }
   /**
-   * Copies keep the original name, so a file of that name already in the share dir is overwritten.
+   * Copies keep the original name; a name already taken in this share gets a number in front.
    */
   private File copyToShareDir(File original) throws IOException {
     File dir = getShareDir();
@@ -307,6 +308,9 @@ public static Uri getMediaUri(Context context, File ephemeralFile) {
       dir.mkdirs();
     }
     File copied = new File(dir, original.getName());
+    for (int i = 1; copied.exists(); i++) {
+      copied = new File(dir, i + "_" + original.getName());
+    }
     copyFile(original, copied);
     return copied;
   }
@@ -329,7 +333,7 @@ public static Uri getMediaUri(Context context, File ephemeralFile) {
 
   @Override
   public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
-
+    channel.setMethodCallHandler(this);
   }
 
 }

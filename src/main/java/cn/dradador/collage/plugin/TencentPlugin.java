@@ -40,6 +40,7 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        this.activity = null;
     }
 
 
@@ -62,10 +63,12 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     @Override
     public void onDetachedFromActivity() {
+        this.activity = null;
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        this.activity = binding.getActivity();
     }
 
     private final void setupChannel(BinaryMessenger messenger, Context context) {
@@ -127,7 +130,7 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
             if (activity != null) {
                 activity.startActivity(intent);
             }
-            return true;
+            return activity != null;
         } catch (Exception unused) {
             return false;
         }

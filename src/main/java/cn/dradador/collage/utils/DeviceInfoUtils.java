@@ -255,7 +255,7 @@ public class DeviceInfoUtils {
 		} else {
 			DisplayMetrics metrics = new DisplayMetrics();
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-			return metrics.heightPixels + "*" + metrics.widthPixels;
+			return displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
 		}
 	}
 
@@ -346,8 +346,9 @@ public class DeviceInfoUtils {
 
 	private static String getMacFromShell() {
 		String str = "02:00:00:00:00:00";
+		Process pp = null;
 		try {
-			Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
 			LineNumberReader input = new LineNumberReader(ir);
 
@@ -361,6 +362,10 @@ public class DeviceInfoUtils {
 			}
 		} catch (Exception e) {
 			Log.e("----->NetInfoManager", "getMacAddress:" + e.toString());
+		} finally {
+			if (pp != null) {
+				pp.destroy(); // closes its streams too
+			}
 		}
 		if ("".equals(str)) {
 			try {

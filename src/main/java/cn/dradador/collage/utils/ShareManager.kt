@@ -246,7 +246,7 @@ class ShareManager {
                 umengAppKey = appKeySecret[umengKey]!!
             }
             UMConfigure.init(context, umengAppKey, "", UMConfigure.DEVICE_TYPE_PHONE, "")
-            UMConfigure.setLogEnabled(true)
+            UMConfigure.setLogEnabled(debug)
             UMConfigure.setEncryptEnabled(true)
             Config.isJumptoAppStore = true
         }
