@@ -1,11 +1,11 @@
 // Stand-in for the app's API server (not reachable here), on loopback for the start example and
-// the tests. It reads the payload codec's (b.j.b.a.a_2.d_4) request, checks its sign (MD5 of
+// the tests. It reads the payload codec's (codec.PayloadCodec) request, checks its sign (MD5 of
 // "ua&call&timestamp&secret"), and answers appConditionCfgGet from the condition table it was
 // started with (conditionId -> tapStatus). A wrong sign, an unknown call or condition gets an
 // error returnCode.
 package server;
 
-import b.j.b.a.a_2.d_4;
+import codec.PayloadCodec;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -54,13 +54,13 @@ public final class ApiServer implements Closeable {
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            JSONObject request = JSON.parseObject(d_4.a(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            JSONObject request = JSON.parseObject(PayloadCodec.decode(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
             requests.add(request);
             answer = answer(request);
         } catch (RuntimeException e) {
             answer = result("100000", "bad request: " + e.getMessage());
         }
-        byte[] body = d_4.b(answer.toJSONString()).getBytes(StandardCharsets.UTF_8);
+        byte[] body = PayloadCodec.encode(answer.toJSONString()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

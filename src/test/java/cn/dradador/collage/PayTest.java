@@ -15,7 +15,7 @@ import android.os.Bundle;
 import cn.dradador.collage.pay.CallbackActivity;
 
 import com.alipay.sdk.app.PayTask;
-import com.chinaums.pppay.s.c_2;
+import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -83,11 +83,11 @@ public class PayTest {
         Dart dart = Dart.launchMain();
         Map<String, Object> prepay = Collections.singletonMap("prepay", "{\"tn\":\"1\"}");
         assertEquals(code(4002, null), dart.invoke(PAY, "aliShengfutong", prepay).value);
-        c_2.presetResult("0000");
+        UnifyPayPlugin.presetResult("0000");
         assertEquals(code(4001, null), dart.invoke(PAY, "aliShengfutong", prepay).value);
         assertEquals("ORDER_STRING_EMPTY", dart.invoke(PAY, "aliShengfutong", new HashMap<>()).errorCode);
 
-        c_2.presetResult("0000");
+        UnifyPayPlugin.presetResult("0000");
         assertFalse("its listener takes no action", dart.invoke(PAY, "wechatShengfutong", prepay).replied);
         assertEquals("ORDER_STRING_EMPTY", dart.invoke(PAY, "wechatShengfutong", new HashMap<>()).errorCode);
         assertEquals("https://wx.tenpay.com", dart.invoke(PAY, "wechatStartPath", null).value);

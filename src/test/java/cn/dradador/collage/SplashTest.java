@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import cn.dradador.collage.net.ApiClient;
 
-import b.j.b.a.a_2.d_4;
+import codec.PayloadCodec;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -159,7 +159,7 @@ public class SplashTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] body = d_4.b("{\"returnCode\":\"000000\",\"data\":{\"tapStatus\":2}}").getBytes(StandardCharsets.UTF_8);
+            byte[] body = PayloadCodec.encode("{\"returnCode\":\"000000\",\"data\":{\"tapStatus\":2}}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -8,6 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.dradador.collage.utils.DeviceInfoUtils;
+
+import com.bytedance.applog.AppLog;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -80,7 +83,7 @@ public final class AppLogPlugin
     switch (method)
     {
       case "setUserUniqueID":
-        b.e.a.a_2.b(DeviceInfoUtils.getDeviceId());
+        AppLog.setUserUniqueID(DeviceInfoUtils.getDeviceId());
         break;
       case "uploadEvent":
       {
@@ -91,7 +94,7 @@ public final class AppLogPlugin
           event = "";
         }
         Log.d("sss", " AppLogPlugin uploadEvent " + event);
-        b.e.a.a_2.a(event);
+        AppLog.onEventV3(event);
         break;
       }
       case "uploadEventWithParams":
@@ -110,7 +113,7 @@ public final class AppLogPlugin
         }
         try
         {
-          b.e.a.a_2.a(event, new JSONObject(params));
+          AppLog.onEventV3(event, new JSONObject(params));
         }
         catch (JSONException e)
         {

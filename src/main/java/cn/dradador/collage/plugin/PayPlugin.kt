@@ -9,9 +9,9 @@ import android.util.Log
 import android.widget.Toast
 
 import com.alipay.sdk.app.PayTask
-import com.chinaums.pppay.s.b_2
-import com.chinaums.pppay.s.c_2
-import com.chinaums.pppay.s.d_2
+import com.chinaums.pppay.unify.UnifyPayListener
+import com.chinaums.pppay.unify.UnifyPayPlugin
+import com.chinaums.pppay.unify.UnifyPayRequest
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -251,16 +251,16 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
      */
     private fun startUmsWechatPay(prepay: String){
         // 构造支付管理类对象
-        val pm = c_2.a(activity)
+        val pm = UnifyPayPlugin.getInstance(activity)
         // 构造请求对象
-        val para = d_2()
+        val para = UnifyPayRequest()
 
         // 微信
-        para.b = "01"
+        para.payChannel = "01"
 
-        para.a = prepay
-        pm.a(UmsResultListener.instance)
-        pm.a(para)
+        para.payData = prepay
+        pm.setListener(UmsResultListener.instance)
+        pm.sendPayRequest(para)
     }
 
     /**
@@ -268,17 +268,17 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
      */
     private fun startUmsAliPay(prepay: String){
         // 构造支付管理类对象
-        val pm = c_2.a(activity)
+        val pm = UnifyPayPlugin.getInstance(activity)
         // 构造请求对象
-        val para = d_2()
+        val para = UnifyPayRequest()
 
         // 支付宝
-        para.b = "02"
+        para.payChannel = "02"
 
-        para.a = prepay
+        para.payData = prepay
         // "0000" reports 4001. Any other code, including null, reports 4002 with no data.
-        pm.a(object : b_2 {
-            override fun a(resultCode: String?, message: String?) {
+        pm.setListener(object : UnifyPayListener {
+            override fun onResult(resultCode: String?, resultInfo: String?) {
                 if (resultCode == "0000") {
                     Log.d("PayPlugin", "ali pay result")
                     pendingResult?.success(mapOf("code" to 4001))
@@ -288,7 +288,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
                 }
             }
         })
-        pm.a(para)
+        pm.sendPayRequest(para)
     }
 
 
@@ -399,8 +399,8 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
     /**
      * Private constructor: the shared instance is the only one. Its callback takes no action.
      */
-    internal class UmsResultListener private constructor(): b_2 {
-        override fun a(resultCode: String?, message: String?) {
+    internal class UmsResultListener private constructor(): UnifyPayListener {
+        override fun onResult(resultCode: String?, resultInfo: String?) {
             if (resultCode == "0000") {
 
             }

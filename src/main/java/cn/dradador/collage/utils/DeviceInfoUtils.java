@@ -22,6 +22,8 @@ import androidx.core.content.ContextCompat;
 
 import cn.dradador.collage.AppApplication;
 
+import com.bytedance.hume.readapk.HumeSDK;
+
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -293,7 +295,7 @@ public class DeviceInfoUtils {
 			Object object = applicationInfo.metaData.get(key);
 			if (object != null) {
 				if (object.toString().equals("mainc")) {
-					String humeChannel = b.e.b.a.a_2.d(ctx);
+					String humeChannel = HumeSDK.getChannel(ctx);
 					Log.d("sss", "getMeta humeChannel = " + humeChannel);
 					if (TextUtils.isEmpty(humeChannel)) {
 						return object.toString();

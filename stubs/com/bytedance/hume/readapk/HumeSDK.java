@@ -1,17 +1,17 @@
-// Stand-in for AppLog's channel reader (obfuscated in the app; not served here): the channel is
-// the comment of the installed APK's zip, or "" when it has none.
-package b.e.b.a;
+// Stand-in for AppLog's channel reader (not served here): the channel is the comment of the
+// installed APK's zip, or "" when it has none.
+package com.bytedance.hume.readapk;
 
 import android.content.Context;
 
 import java.io.IOException;
 import java.util.zip.ZipFile;
 
-public final class a_2 {
-    private a_2() {
+public final class HumeSDK {
+    private HumeSDK() {
     }
 
-    public static String d(Context context) {
+    public static String getChannel(Context context) {
         try (ZipFile apk = new ZipFile(context.getPackageCodePath())) {
             String comment = apk.getComment();
             return comment == null ? "" : comment.trim();
