@@ -81,8 +81,8 @@ public final class DialogAdActivity extends Activity {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
         // The ad width leaves 40dp of margin. On a 360dp-wide screen the request is 320 x 105dp.
         float width = ScreenUtils.getScreenWidthDp((Context) this) - 40;
-        AdSlot build = new AdSlot.Builder().setCodeId("YOUR_AD_CODE_ID").setSupportDeepLink(true).setAdCount(1).setExpressViewAcceptedSize(width, 105.0f).build();
-        mTTAdNative.loadNativeExpressAd(build, new TTAdNative.NativeExpressAdListener() {
+        AdSlot adSlot = new AdSlot.Builder().setCodeId("YOUR_AD_CODE_ID").setSupportDeepLink(true).setAdCount(1).setExpressViewAcceptedSize(width, 105.0f).build();
+        mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
                 Log.d("sss", "loadNativeExpressAd onError " + message);
@@ -120,10 +120,10 @@ public final class DialogAdActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MMKV from = MMKV.defaultMMKV();
+        MMKV mmkv = MMKV.defaultMMKV();
         // Stores the time this dialog closed, in epoch milliseconds, each time the activity is
         // destroyed.
-        from.encode("dialog_last_pop_time", System.currentTimeMillis());
+        mmkv.encode("dialog_last_pop_time", System.currentTimeMillis());
         overridePendingTransition(0, 0);
         // The loaded ad is destroyed together with the activity.
         TTNativeExpressAd expressAd = this.ad;

@@ -50,8 +50,8 @@ public final class AppLogPlugin
   {
     this.context = context;
     this.methodChannel = new MethodChannel(messenger, "dradador.cn/appLog");
-    MethodChannel jVar = this.methodChannel;
-    jVar.setMethodCallHandler(this);
+    MethodChannel channel = this.methodChannel;
+    channel.setMethodCallHandler(this);
   }
   
   /**
@@ -60,10 +60,10 @@ public final class AppLogPlugin
    */
   private final void teardownChannel()
   {
-    MethodChannel jVar = this.methodChannel;
-    if (jVar != null)
+    MethodChannel channel = this.methodChannel;
+    if (channel != null)
     {
-      jVar.setMethodCallHandler(null);
+      channel.setMethodCallHandler(null);
     }
     this.methodChannel = null;
   }

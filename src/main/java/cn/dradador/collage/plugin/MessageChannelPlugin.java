@@ -54,8 +54,8 @@ public final class MessageChannelPlugin
     BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
     StandardMessageCodec messageCodec = StandardMessageCodec.INSTANCE;
     this.messageChannel = new BasicMessageChannel<>(binaryMessenger, "MessageChannel", messageCodec);
-    BasicMessageChannel<Object> jVar = this.messageChannel;
-    jVar.setMessageHandler(this);
+    BasicMessageChannel<Object> channel = this.messageChannel;
+    channel.setMessageHandler(this);
   }
   
   /**

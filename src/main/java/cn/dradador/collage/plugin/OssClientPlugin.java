@@ -90,17 +90,17 @@ public final class OssClientPlugin
     BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
     this.methodChannel = new MethodChannel(binaryMessenger, "dradador.cn/ossClient");
     this.activity = activityBinding.getActivity();
-    MethodChannel jVar = this.methodChannel;
-    jVar.setMethodCallHandler(this);
+    MethodChannel channel = this.methodChannel;
+    channel.setMethodCallHandler(this);
   }
   
   private final void teardownChannel()
   {
-    MethodChannel jVar = this.methodChannel;
+    MethodChannel channel = this.methodChannel;
     this.methodChannel = null;
-    if (jVar != null)
+    if (channel != null)
     {
-      jVar.setMethodCallHandler(null);
+      channel.setMethodCallHandler(null);
       return;
     }
   }
@@ -108,13 +108,13 @@ public final class OssClientPlugin
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result)
   {
-    String str1 = call.method;
-    if (str1 == null)
+    String method = call.method;
+    if (method == null)
     {
       return;
     }
     // Must run before uploadFile, or the client is built with a null config. "init" answers null.
-    if (str1.equals("init"))
+    if (method.equals("init"))
     {
       ossClientConfig = new ClientConfiguration();
       this.ossClientConfig.setConnectionTimeout(15000);
@@ -125,7 +125,7 @@ public final class OssClientPlugin
       result.success(null);
       return;
     }
-    if (str1.equals("uploadFile"))
+    if (method.equals("uploadFile"))
     {
       // Stored before the worker starts so the handler can find it when the outcome arrives.
       this.pendingResult = result;

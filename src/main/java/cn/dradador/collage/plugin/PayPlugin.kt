@@ -365,8 +365,8 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
     /**
      * Only true sends a reply, with code 4001. False sends nothing.
      */
-    private fun replyFailure(userCancelled: Boolean) {
-        if (userCancelled) {
+    private fun replyPaid(paid: Boolean) {
+        if (paid) {
             pendingResult?.success(mapOf("code" to 4001))
         }
     }
@@ -382,7 +382,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
         if (event.index >= 4000 && event.index <= 5999) {
             Log.d("PayPlugin","handleEvent ${event.index}")
             when (event.index) {
-                4001 -> replyFailure(event.value as Boolean)
+                4001 -> replyPaid(event.value as Boolean)
                 4002 -> pendingResult?.success(mapOf("code" to 4002, "data" to event.value as String))
             }
         }

@@ -157,7 +157,7 @@ public final class PlatformInfoPlugin implements FlutterPlugin, MethodChannel.Me
                 map.put("deviceId", DeviceInfoUtils.getUniqueId(context));
                 map.put("gps", "1.0");
                 map.put("ip", DeviceInfoUtils.getWifiIpAddress(context));
-                map.put("language", DeviceInfoUtils.getLanguage2());
+                map.put("language", DeviceInfoUtils.getLanguage());
                 // latitude and longitude are the stored coordinates, as in ApiClient's common args.
                 map.put("latitude", DeviceInfoUtils.getLatitude());
                 map.put("longitude", DeviceInfoUtils.getLongitude());

@@ -252,7 +252,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
             return false;
         }
         Activity activity = this.activity;
-        shareManager.onActivityResult2(activity, requestCode, resultCode, data);
+        shareManager.onActivityResult(activity, requestCode, resultCode, data);
         return false;
     }
 

@@ -441,7 +441,7 @@ public class DeviceInfoUtils {
 		}
 	}
 
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		Locale locale = Locale.getDefault();
 		String str = locale.getLanguage();
 		return str;

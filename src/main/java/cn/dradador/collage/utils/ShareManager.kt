@@ -256,7 +256,7 @@ class ShareManager {
         UMShareAPI.get(context)
     }
 
-    fun onActivityResult2(context: Context, requestCode: Int, resultCode: Int, data: Intent?) {
+    fun onActivityResult(context: Context, requestCode: Int, resultCode: Int, data: Intent?) {
         return UMShareAPI.get(context).onActivityResult(requestCode, resultCode, data)
     }
 }
