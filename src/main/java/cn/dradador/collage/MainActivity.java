@@ -71,10 +71,6 @@ public final class MainActivity extends FlutterActivity {
         }
     };
 
-    static {
-        new Companion();
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.startActivity(new Intent(this, SplashActivity.class));
@@ -248,10 +244,5 @@ public final class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         PluginRegistry.instance.registerPlugins(flutterEngine);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

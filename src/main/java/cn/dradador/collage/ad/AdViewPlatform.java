@@ -81,12 +81,4 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
         channel.setMethodCallHandler(null);
         adView.destroy();
     }
-
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-
-        }
-    }
 }

@@ -74,7 +74,4 @@ class AccountPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         }
     }
-
-    companion object {
-    }
 }

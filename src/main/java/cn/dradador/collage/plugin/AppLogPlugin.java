@@ -27,11 +27,6 @@ public final class AppLogPlugin
   private MethodChannel methodChannel;
   private Context context;
 
-  static
-  {
-    new Companion();
-  }
-
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding)
   {
@@ -124,13 +119,6 @@ public final class AppLogPlugin
       }
       default:
         break;
-    }
-  }
-
-  public static final class Companion
-  {
-    private Companion()
-    {
     }
   }
 }

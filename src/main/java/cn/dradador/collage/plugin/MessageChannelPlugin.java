@@ -31,11 +31,6 @@ public final class MessageChannelPlugin
   private BasicMessageChannel<Object> messageChannel;
   private Activity activity;
   private FlutterPlugin.FlutterPluginBinding binding;
-
-  static
-  {
-    new Companion();
-  }
   
   public MessageChannelPlugin()
   {
@@ -156,13 +151,6 @@ public final class MessageChannelPlugin
       sb.append("handleEvent -> ");
       sb.append(event.getIndex());
       Log.d("MessageChannel", sb.toString());
-    }
-  }
-  
-  public static final class Companion
-  {
-    private Companion()
-    {
     }
   }
 }

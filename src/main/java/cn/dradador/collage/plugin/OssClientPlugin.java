@@ -44,11 +44,6 @@ public final class OssClientPlugin
   private final Handler handler;
   private MethodChannel methodChannel;
   private FlutterPlugin.FlutterPluginBinding binding;
-
-  static
-  {
-    new Companion();
-  }
   
   /**
    * new Handler() binds to the constructing thread's Looper, so handleMessage runs on that thread.
@@ -287,12 +282,5 @@ public final class OssClientPlugin
   public void onDetachedFromActivity()
   {
     teardownChannel();
-  }
-  
-  public static final class Companion
-  {
-    private Companion()
-    {
-    }
   }
 }

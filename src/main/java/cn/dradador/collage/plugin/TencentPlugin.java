@@ -16,19 +16,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.LinkedHashMap;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
     private MethodChannel channel;
     private Activity activity;
-
-    public TencentPlugin() {
-        // The map is created but not kept.
-        new LinkedHashMap<>();
-    }
 
     private final void disposeChannel() {
         MethodChannel methodChannel = this.channel;
@@ -82,9 +73,8 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method != null) {
-            int hashCode = method.hashCode();
-            if (hashCode != -1263203643) {
-                if (hashCode == 1351364565 && method.equals("joinQQGroup")) {
+            if (!method.equals("openUrl")) {
+                if (method.equals("joinQQGroup")) {
                     Log.d("TencentPlugin", "joinQQGroup");
                     String groupUin = (String) call.argument("groupUin");
                     if (groupUin == null) {
@@ -134,18 +124,5 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
         } catch (Exception unused) {
             return false;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    static {
-        new Companion(null);
     }
 }

@@ -15,8 +15,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import net.sydeto.zmxj.R;
 
 public final class UdeskPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
@@ -59,10 +57,9 @@ public final class UdeskPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method != null) {
-            int hashCode = method.hashCode();
-            if (hashCode != -858529200) {
-                if (hashCode != -266803431) {
-                    if (hashCode == 3237136 && method.equals("init")) {
+            if (!method.equals("enterChat")) {
+                if (!method.equals("userInfo")) {
+                    if (method.equals("init")) {
                         Log.d("UdeskPlugin", " init ");
                         String domain = (String) call.argument("domain");
                         if (domain == null) {
@@ -116,18 +113,5 @@ public final class UdeskPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 result.success(null);
             }
         }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    static {
-        new Companion(null);
     }
 }

@@ -26,8 +26,6 @@ import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Lambda;
 
 import net.sydeto.zmxj.R;
 
@@ -44,7 +42,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     private LoginListener loginListener;
 
-    public final class PermissionCallback extends Lambda implements Function1 {
+    public final class PermissionCallback implements Function1 {
         @Override
         public Object invoke(Object o) {
             invoke((String) o);
@@ -52,17 +50,13 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
 
         public final void invoke(String it) {
-            if (!UmengPlugin.isPermissionGranted(UmengPlugin.this, it)) {
+            if (!hasPermission(it)) {
                 Activity activity = UmengPlugin.this.getActivity();
                 ActivityCompat.requestPermissions(activity, new String[]{it}, 0);
                 if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(it)) {
                     Toast.makeText(UmengPlugin.this.getActivity(), "请开启应用存储权限", 0).show();
                 }
             }
-        }
-
-        PermissionCallback() {
-            super(1);
         }
     }
 
@@ -274,22 +268,5 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public void onDetachedFromActivityForConfigChanges() {
         onDetachedFromActivity();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
-    static {
-        new Companion(null);
-    }
-
-    public static final boolean isPermissionGranted(UmengPlugin umengPlugin, String permission) {
-        return umengPlugin.hasPermission(permission);
     }
 }
