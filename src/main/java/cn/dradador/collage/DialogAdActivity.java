@@ -80,7 +80,7 @@ public final class DialogAdActivity extends Activity {
     private final void loadAd() {
         TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
         // The ad width leaves 40dp of margin. On a 360dp-wide screen the request is 320 x 105dp.
-        float width = ScreenUtils.getScreenWidthDp((Context) this) - 40;
+        float width = ScreenUtils.getScreenWidthDp(this) - 40;
         AdSlot adSlot = new AdSlot.Builder().setCodeId("YOUR_AD_CODE_ID").setSupportDeepLink(true).setAdCount(1).setExpressViewAcceptedSize(width, 105.0f).build();
         mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
@@ -104,11 +104,9 @@ public final class DialogAdActivity extends Activity {
                 }
                 // Only the first ad is used, matching setAdCount(1).
                 DialogAdActivity.this.ad = ads.get(0);
-                DialogAdActivity dialogAdActivity = DialogAdActivity.this;
-                TTNativeExpressAd loadedAd = dialogAdActivity.ad;
                 // Render results arrive through the interaction listener, so it must be bound
                 // before render() is called.
-                dialogAdActivity.bindAdListeners(loadedAd);
+                DialogAdActivity.this.bindAdListeners(DialogAdActivity.this.ad);
                 TTNativeExpressAd renderAd = DialogAdActivity.this.ad;
                 if (renderAd != null) {
                     renderAd.render();
@@ -138,7 +136,7 @@ public final class DialogAdActivity extends Activity {
         // A new receiver is created on every resume and unregistered in onPause, so registrations
         // stay paired.
         this.closeReceiver = new SystemDialogReceiver();
-        registerReceiver(this.closeReceiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+        registerReceiver(this.closeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cn.dradador.collage;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,14 +92,7 @@ public final class MainActivity extends FlutterActivity {
                             MainActivity.this.handler.sendEmptyMessageDelayed(1, 1000L);
                         }
 
-                        boolean hasType;
                         if (MainActivity.this.type.length() > 0) {
-                            hasType = true;
-                        } else {
-                            hasType = false;
-                        }
-
-                        if (hasType) {
                             MainActivity.this.handler.sendEmptyMessageDelayed(2, 1200L);
                             MainActivity.this.handler.sendEmptyMessageDelayed(3, 1300L);
                         }
@@ -116,8 +110,7 @@ public final class MainActivity extends FlutterActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.floatMenu != null) {
-            FloatMenuButton menu = this.floatMenu;
-            menu.detachFromWindow(this.windowManager);
+            this.floatMenu.detachFromWindow(this.windowManager);
         }
 
     }
@@ -209,24 +202,20 @@ public final class MainActivity extends FlutterActivity {
 
     private final void showFloatMenu(String text, String url) {
         if (this.floatMenu != null) {
-            FloatMenuButton oldMenu = this.floatMenu;
-            oldMenu.detachFromWindow(this.windowManager);
+            this.floatMenu.detachFromWindow(this.windowManager);
             this.floatMenu = null;
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager activityWindowManager = this.getWindowManager();
-        activityWindowManager.getDefaultDisplay().getRealMetrics(metrics);
+        this.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         this.screenWidth = metrics.widthPixels;
         this.screenHeight = metrics.heightPixels;
-        this.windowManager = (WindowManager) this.getSystemService("window");
+        this.windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         this.floatMenu = new FloatMenuButton(UMSLEnvelopeBuild.mContext, this.screenWidth, this.screenHeight, text);
-        FloatMenuButton menu = this.floatMenu;
-        menu.setFloatMenuButtonListener(new FloatMenuButton.OnClickListener() {
+        this.floatMenu.setFloatMenuButtonListener(new FloatMenuButton.OnClickListener() {
             public final void onClick() {
-                FloatMenuButton currentMenu = MainActivity.this.floatMenu;
-                currentMenu.detachFromWindow(MainActivity.this.windowManager);
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                MainActivity.this.floatMenu.detachFromWindow(MainActivity.this.windowManager);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {
                     MainActivity.this.startActivity(viewIntent);
                 } catch (ActivityNotFoundException ignored) {
@@ -234,9 +223,8 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
         });
-        menu = this.floatMenu;
-        if (menu != null) {
-            menu.attachToWindow(this.windowManager);
+        if (this.floatMenu != null) {
+            this.floatMenu.attachToWindow(this.windowManager);
         }
 
     }

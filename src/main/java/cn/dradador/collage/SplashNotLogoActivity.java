@@ -1,7 +1,6 @@
 package cn.dradador.collage;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,7 +122,7 @@ public class SplashNotLogoActivity extends Activity {
         AdSlot adSlot = null;
         if (isExpress) {
             //个性化模板广告需要传入期望广告view的宽、高，单位dp
-            float expressViewWidth = ScreenUtils.getScreenWidthDp((Context) this);
+            float expressViewWidth = ScreenUtils.getScreenWidthDp(this);
             float expressViewHeight = ScreenUtils.getScreenHeightDp(this);
             Log.d("sss", " expressViewHeight = " + expressViewHeight);
             adSlot = new AdSlot.Builder()

@@ -24,7 +24,7 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
         this.context = context;
 
         channel = new MethodChannel(messenger, "dradador.cn/platform_ad_view_" + glid);
-        ((MethodChannel) channel).setMethodCallHandler(this);
+        channel.setMethodCallHandler(this);
     }
 
     // Forward to the platform view's default implementations
@@ -72,8 +72,7 @@ public final class AdViewPlatform implements PlatformView, MethodChannel.MethodC
 
     @Override
     public View getView() {
-        BannerAdView banner = adView;
-        return banner;
+        return adView;
     }
 
     @Override

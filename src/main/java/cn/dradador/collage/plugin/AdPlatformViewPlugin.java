@@ -46,10 +46,8 @@ public final class AdPlatformViewPlugin implements FlutterPlugin, ActivityAware 
         if (factory != null) {
             factory.setActivity(binding.getActivity());
         } else if (this.binding != null) {
-            FlutterPluginBinding pluginBinding = this.binding;
-            PlatformViewRegistry platformRegistry = pluginBinding.getPlatformViewRegistry();
-            FlutterPluginBinding messengerBinding = this.binding;
-            BinaryMessenger messenger = messengerBinding.getBinaryMessenger();
+            PlatformViewRegistry platformRegistry = this.binding.getPlatformViewRegistry();
+            BinaryMessenger messenger = this.binding.getBinaryMessenger();
             Activity activity = binding.getActivity();
             factory = new AdViewFactory(messenger, activity);
             platformRegistry.registerViewFactory("dradador.cn/platform_ad_view", factory);

@@ -45,8 +45,7 @@ public final class AppLogPlugin
   {
     this.context = context;
     this.methodChannel = new MethodChannel(messenger, "dradador.cn/appLog");
-    MethodChannel channel = this.methodChannel;
-    channel.setMethodCallHandler(this);
+    this.methodChannel.setMethodCallHandler(this);
   }
   
   /**

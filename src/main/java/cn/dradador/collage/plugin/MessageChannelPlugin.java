@@ -8,7 +8,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BasicMessageChannel;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.util.HashMap;
@@ -45,12 +44,8 @@ public final class MessageChannelPlugin
   private final void setupChannel(ActivityPluginBinding activityBinding)
   {
     this.activity = activityBinding.getActivity();
-    FlutterPlugin.FlutterPluginBinding binding = this.binding;
-    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
-    StandardMessageCodec messageCodec = StandardMessageCodec.INSTANCE;
-    this.messageChannel = new BasicMessageChannel<>(binaryMessenger, "MessageChannel", messageCodec);
-    BasicMessageChannel<Object> channel = this.messageChannel;
-    channel.setMessageHandler(this);
+    this.messageChannel = new BasicMessageChannel<>(this.binding.getBinaryMessenger(), "MessageChannel", StandardMessageCodec.INSTANCE);
+    this.messageChannel.setMessageHandler(this);
   }
   
   /**
@@ -77,20 +72,14 @@ public final class MessageChannelPlugin
   @Override
   public void onMessage(Object message, BasicMessageChannel.Reply<Object> reply)
   {
-    StringBuilder sb = new StringBuilder();
-    sb.append("receive flutter message -> ");
-    sb.append(message);
-    Log.d("MessageChannel", sb.toString());
+    Log.d("MessageChannel", "receive flutter message -> " + message);
     HashMap<Object, Object> response = new HashMap<>();
     if (message instanceof HashMap)
     {
       Object codeObj = ((Map)message).get("code");
-      if (Objects.equals(codeObj, Integer.valueOf(1001)))
+      if (Objects.equals(codeObj, 1001))
       {
-        sb = new StringBuilder();
-        sb.append("receive flutter message MSG_START_CAMERA_DETECT ");
-        sb.append(activity);
-        Log.d("MessageChannel", sb.toString());
+        Log.d("MessageChannel", "receive flutter message MSG_START_CAMERA_DETECT " + activity);
       }
     }
     reply.reply(response);
@@ -147,10 +136,7 @@ public final class MessageChannelPlugin
     int index = event.getIndex();
     if (2000 <= index && 2999 >= index)
     {
-      StringBuilder sb = new StringBuilder();
-      sb.append("handleEvent -> ");
-      sb.append(event.getIndex());
-      Log.d("MessageChannel", sb.toString());
+      Log.d("MessageChannel", "handleEvent -> " + event.getIndex());
     }
   }
 }

@@ -21,7 +21,6 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -81,12 +80,9 @@ public final class OssClientPlugin
   
   private final void setupChannel(ActivityPluginBinding activityBinding)
   {
-    FlutterPlugin.FlutterPluginBinding binding = this.binding;
-    BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
-    this.methodChannel = new MethodChannel(binaryMessenger, "dradador.cn/ossClient");
+    this.methodChannel = new MethodChannel(this.binding.getBinaryMessenger(), "dradador.cn/ossClient");
     this.activity = activityBinding.getActivity();
-    MethodChannel channel = this.methodChannel;
-    channel.setMethodCallHandler(this);
+    this.methodChannel.setMethodCallHandler(this);
   }
   
   private final void teardownChannel()
@@ -199,23 +195,15 @@ public final class OssClientPlugin
       // Callback arguments are attached only when the caller supplied them.
       request.setCallbackParam(callBackArgs);
     }
-    // this call's own client: another upload may have replaced the field meanwhile
-    OSS ossClient = client;
     // Both callbacks post to handler instead of calling pendingResult directly, so success() runs
     // on the handler's thread.
-    ossClient.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
+    client.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>()
     {
       @Override
       public void onSuccess(PutObjectRequest request, PutObjectResult result)
       {
-        StringBuilder sb = new StringBuilder();
-        sb.append("UploadSuccess ");
-        sb.append(request != null ? request.getBucketName() : null);
-        sb.append(" , ");
-        sb.append(request != null ? request.getObjectKey() : null);
-        sb.append(" body :");
-        sb.append(result != null ? result.getServerCallbackReturnBody() : null);
-        Log.d("PutObject", sb.toString());
+        Log.d("PutObject", "UploadSuccess " + (request != null ? request.getBucketName() : null) + " , "
+            + (request != null ? request.getObjectKey() : null) + " body :" + (result != null ? result.getServerCallbackReturnBody() : null));
         String body = result != null ? result.getServerCallbackReturnBody() : null;
         Message message = new Message();
         message.what = 1;

@@ -114,8 +114,7 @@ public final class PlatformInfoPlugin implements FlutterPlugin, MethodChannel.Me
         this.context = context;
         EventBus.getDefault().register(this);
         channel = new MethodChannel(binaryMessenger, "dradador.cn/platforminfo");
-        MethodChannel methodChannel = channel;
-        methodChannel.setMethodCallHandler(this);
+        channel.setMethodCallHandler(this);
     }
 
     /**
@@ -147,7 +146,7 @@ public final class PlatformInfoPlugin implements FlutterPlugin, MethodChannel.Me
                 Log.i("Info", "ut -> " + UTDevice.getUtdid(context));
                 Log.i("Info", "uuid -> " + DeviceInfoUtils.getDeviceId());
                 Map<String, Object> map = new HashMap<>();
-                map.put("androidId", Settings.Secure.getString(context != null ? context.getContentResolver() : null, "android_id"));
+                map.put("androidId", Settings.Secure.getString(context != null ? context.getContentResolver() : null, Settings.Secure.ANDROID_ID));
                 map.put("appId", 5);
                 // The same version and package literals are returned by the "appVersion" and
                 // "packageName" cases. Change them together.

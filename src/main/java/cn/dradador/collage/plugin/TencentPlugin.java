@@ -64,8 +64,7 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     private final void setupChannel(BinaryMessenger messenger, Context context) {
         this.channel = new MethodChannel(messenger, "dradador.cn/tencent");
-        MethodChannel methodChannel = this.channel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel.setMethodCallHandler(this);
     }
 
     @SuppressLint("HardwareIds")
@@ -85,7 +84,7 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
                         key = "";
                     }
                     Log.d("TencentPlugin", "context -> " + this.activity + ", groupUin->" + groupUin + ", key->" + key);
-                    result.success(Boolean.valueOf(joinGroup(key)));
+                    result.success(joinGroup(key));
                     return;
                 }
                 return;
@@ -99,9 +98,9 @@ public final class TencentPlugin implements FlutterPlugin, MethodChannel.MethodC
                 if (url == null) {
                     url = "";
                 }
-                Intent intent = new Intent(this.activity, (Class<?>) WebViewActivity.class);
-                intent.putExtra("android.intent.extra.TITLE", title);
-                intent.putExtra("android.intent.extra.TEXT", url);
+                Intent intent = new Intent(this.activity, WebViewActivity.class);
+                intent.putExtra(Intent.EXTRA_TITLE, title);
+                intent.putExtra(Intent.EXTRA_TEXT, url);
                 Activity activity = this.activity;
                 if (activity != null) {
                     activity.startActivity(intent);

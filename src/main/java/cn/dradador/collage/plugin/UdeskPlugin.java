@@ -40,8 +40,7 @@ public final class UdeskPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private final void setupChannel(BinaryMessenger messenger, Context context) {
         this.context = context;
         this.channel = new MethodChannel(messenger, "dradador.cn/udesk");
-        MethodChannel methodChannel = this.channel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel.setMethodCallHandler(this);
     }
 
     private final void disposeChannel() {
@@ -107,9 +106,7 @@ public final class UdeskPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
             if (method.equals("enterChat")) {
                 UdeskConfig config = new UdeskConfig.Builder().setDefaultUserInfo(this.userInfo).setUdeskTitlebarBgResId(R.color.color_white).setUsephoto(true).setUsecamera(true).setUsefile(true).setUseEmotion(true).setUserForm(true).build();
-                UdeskSDKManager instance = UdeskSDKManager.getInstance();
-                Context context = this.context;
-                instance.entryChat(context.getApplicationContext(), config, this.userInfo.get("sdk_token"));
+                UdeskSDKManager.getInstance().entryChat(this.context.getApplicationContext(), config, this.userInfo.get("sdk_token"));
                 result.success(null);
             }
         }

@@ -1,7 +1,9 @@
 package cn.dradador.collage.plugin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -17,7 +19,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
@@ -53,8 +54,8 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
             if (!hasPermission(it)) {
                 Activity activity = UmengPlugin.this.getActivity();
                 ActivityCompat.requestPermissions(activity, new String[]{it}, 0);
-                if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(it)) {
-                    Toast.makeText(UmengPlugin.this.getActivity(), "请开启应用存储权限", 0).show();
+                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(it)) {
+                    Toast.makeText(UmengPlugin.this.getActivity(), "请开启应用存储权限", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -118,12 +119,9 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     private final void registerPlugin(ActivityPluginBinding activityBinding) {
-        FlutterPlugin.FlutterPluginBinding pluginBinding = this.binding;
-        BinaryMessenger messenger = pluginBinding.getBinaryMessenger();
-        this.channel = new MethodChannel(messenger, "dradador.cn/umeng");
+        this.channel = new MethodChannel(this.binding.getBinaryMessenger(), "dradador.cn/umeng");
         this.activity = activityBinding.getActivity();
-        MethodChannel methodChannel = this.channel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel.setMethodCallHandler(this);
         activityBinding.addRequestPermissionsResultListener(this);
         activityBinding.addActivityResultListener(this);
     }
@@ -137,8 +135,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     if (this.loginListener == null) {
                         this.loginListener = new LoginListener(false);
                     }
-                    LoginListener listener = this.loginListener;
-                    if (listener.isLogining()) {
+                    if (this.loginListener.isLogining()) {
                         result.error("logining", "正在处理，请稍后", null);
                         return;
                     }
@@ -150,8 +147,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 case "init":
                     if (this.shareHelper == null) {
                         this.shareHelper = new ShareManager();
-                        ShareManager shareManager = this.shareHelper;
-                        shareManager.init(this.activity, new PermissionCallback());
+                        this.shareHelper.init(this.activity, new PermissionCallback());
                     }
                     result.success(null);
                     break;
@@ -205,8 +201,7 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     if (this.loginListener == null) {
                         this.loginListener = new LoginListener(false);
                     }
-                    LoginListener listener = this.loginListener;
-                    if (listener.isLogining()) {
+                    if (this.loginListener.isLogining()) {
                         result.error("logining", "正在处理，请稍后", null);
                         return;
                     }
@@ -238,21 +233,17 @@ public final class UmengPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        String shareHelperText = String.valueOf(this.shareHelper);
-        Thread thread = Thread.currentThread();
-        Log.d("UmengPlugin", "requestCode " + requestCode + ", resultCode " + resultCode + ", " + shareHelperText + ", thread " + thread.getName() + ", " + this);
+        Log.d("UmengPlugin", "requestCode " + requestCode + ", resultCode " + resultCode + ", " + this.shareHelper + ", thread " + Thread.currentThread().getName() + ", " + this);
         ShareManager shareManager = this.shareHelper;
         if (shareManager == null) {
             return false;
         }
-        Activity activity = this.activity;
-        shareManager.onActivityResult(activity, requestCode, resultCode, data);
+        shareManager.onActivityResult(this.activity, requestCode, resultCode, data);
         return false;
     }
 
     private final boolean hasPermission(String permission) {
-        Activity activity = this.activity;
-        return ContextCompat.checkSelfPermission(activity, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.dradador.collage.utils;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -61,7 +62,7 @@ public class DeviceInfoUtils {
 				Object bluetoothManagerService;
 				String addressStr;
 				try {
-					if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
 						return "";
 					}
 					Field field = bluetooth.getClass().getDeclaredField("mService");
