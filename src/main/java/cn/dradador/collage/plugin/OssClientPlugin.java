@@ -36,7 +36,6 @@ public final class OssClientPlugin
   , MethodChannel.MethodCallHandler
 {
   private Activity activity;
-  private OSS ossClient;
   private ClientConfiguration ossClientConfig;
   private MethodChannel.Result pendingResult;
   @SuppressLint({"HandlerLeak"})
@@ -185,7 +184,6 @@ public final class OssClientPlugin
     
     // Without an attached activity, the client receives a null context.
     OSS client = new OSSClient(activity != null ? activity.getApplicationContext() : null, endPoint, credentialProvider, ossClientConfig);
-    this.ossClient = client;
 
     PutObjectRequest request = new PutObjectRequest(bucketName, objectName, fileByte);
     // Upload progress is ignored
