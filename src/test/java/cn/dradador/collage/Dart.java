@@ -71,6 +71,12 @@ public final class Dart {
         }
     }
 
+    /** Waits for a reply that arrives from another thread. */
+    public static Reply await(Reply reply) {
+        await(() -> reply.replied);
+        return reply;
+    }
+
     public Reply invoke(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         executor.invokeFromDart(channel, method, arguments, reply);

@@ -51,25 +51,20 @@ public class OssImageTest {
         return args;
     }
 
-    private static Dart.Reply await(Dart.Reply reply) {
-        Dart.await(() -> reply.replied);
-        return reply;
-    }
-
     @Test
     public void uploadsAnswerTheCallbackBodyOrNullOnAFailure() throws Exception {
         try (OssServer oss = new OssServer(Collections.singletonMap("key-1", "secret-1"))) {
             Dart dart = Dart.launchMain();
             dart.invoke("dradador.cn/ossClient", "init", null);
-            Dart.Reply stored = await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-1", "secret-1")));
+            Dart.Reply stored = Dart.await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-1", "secret-1")));
             assertEquals("{\"object\":\"u7/a.jpg\",\"size\":5}", stored.value);
             assertArrayEquals("photo".getBytes(), oss.objects.get("/photos/u7/a.jpg"));
 
-            Dart.Reply refused = await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-1", "wrong")));
+            Dart.Reply refused = Dart.await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-1", "wrong")));
             assertNull(refused.value);
-            Dart.Reply unknown = await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-2", "secret-1")));
+            Dart.Reply unknown = Dart.await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload(oss.endpoint(), "key-2", "secret-1")));
             assertNull(unknown.value);
-            Dart.Reply nowhere = await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload("http://127.0.0.1:1", "key-1", "secret-1")));
+            Dart.Reply nowhere = Dart.await(dart.invoke("dradador.cn/ossClient", "uploadFile", upload("http://127.0.0.1:1", "key-1", "secret-1")));
             assertNull(nowhere.value);
         }
     }

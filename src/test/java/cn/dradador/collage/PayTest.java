@@ -57,24 +57,19 @@ public class PayTest {
         return result;
     }
 
-    private static Dart.Reply await(Dart.Reply reply) {
-        Dart.await(() -> reply.replied);
-        return reply;
-    }
-
     @Test
     public void alipayAnswersByItsResultStatusAndMemo() {
         Dart dart = Dart.launchMain();
         Map<String, Object> order = Collections.singletonMap("aliOrderString", "app_id=1&biz_content=x");
-        assertEquals(code(4002, "支付未完成"), await(dart.invoke(PAY, "ali", order)).value);
+        assertEquals(code(4002, "支付未完成"), Dart.await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("4000", ""));
-        assertEquals(code(4002, "系统繁忙，请稍后再试"), await(dart.invoke(PAY, "ali", order)).value);
+        assertEquals(code(4002, "系统繁忙，请稍后再试"), Dart.await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("8000", ""));
-        assertEquals("still processing is not paid", code(4002, "支付未完成"), await(dart.invoke(PAY, "ali", order)).value);
+        assertEquals("still processing is not paid", code(4002, "支付未完成"), Dart.await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("9000", "用户操作已经取消"));
-        assertEquals(code(4002, "支付已取消"), await(dart.invoke(PAY, "ali", order)).value);
+        assertEquals(code(4002, "支付已取消"), Dart.await(dart.invoke(PAY, "ali", order)).value);
         PayTask.presetResult(alipay("9000", ""));
-        assertEquals(code(4001, null), await(dart.invoke(PAY, "ali", order)).value);
+        assertEquals(code(4001, null), Dart.await(dart.invoke(PAY, "ali", order)).value);
         assertEquals("ORDER_STRING_EMPTY", dart.invoke(PAY, "ali", new HashMap<>()).errorCode);
     }
 
